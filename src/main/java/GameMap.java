@@ -1,0 +1,519 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds one map layer as read by load(): a width x height grid of 4-bit tiles, placed objects,
+ * event tables, frame groups and a '|'-separated text pool. The layout is isometric: one step in x
+ * moves a tile 16 px right and 8 px down, and one step in y moves it 16 px left and 8 px down.
+ */
+public final class GameMap {
+
+    /**
+     * Sections are read in a fixed order, and each depends on counts read before it, so no read
+     * can be moved. Counts are signed bytes, so a count byte above 127 is negative and its array
+     * allocation throws. Returns before touching any field when guard12 differs from
+     * Guard.keys[12].
+     */
+    public final void load(InputStream inputstream, byte layerId) throws IOException
+    {
+        if (guard12 != Guard.keys[12])
+            return;
+        layer = layerId;
+        DataInputStream in = new DataInputStream(inputstream);
+        width = in.readByte();
+        height = in.readByte();
+        tiles = new byte[width][height];
+        // tiles are packed two per byte, high nibble first
+        byte[] packed = new byte[width * height + 1 >> 1];
+        in.readFully(packed);
+        int pos = 0;
+        boolean high = true;
+        // Tiles are stored row by row, y outer and x inner, but indexed as tiles[x][y]. The nibble
+        // toggle carries across rows, so with an odd width a row can start in a low nibble.
+        for (byte ty = 0; ty < height; ty++) {
+            for (byte tx = 0; tx < width; tx++) {
+                // The mask keeps each value in 0..15 even when >>> is applied to a sign-extended
+                // negative byte.
+                tiles[tx][ty] = high ? (byte) (packed[pos] >>> 4 & 0xf) : (byte) (packed[pos] & 0xf);
+                high = !high;
+                if (high)
+                    pos++;
+            }
+        }
+        objectCount = in.readByte();
+        objectX = new byte[objectCount];
+        objectY = new byte[objectCount];
+        objectSprite = new byte[objectCount];
+        objectVisible = new byte[objectCount];
+        for (int n = 0; n < objectCount; n++) {
+            objectX[n] = in.readByte();
+            objectY[n] = in.readByte();
+            objectSprite[n] = in.readByte();
+            objectVisible[n] = in.readByte();
+        }
+        // Entry n has a byte in column A, B or C only while n is below that column's count, so
+        // each column covers a prefix of the entries.
+        entryCount = in.readByte();
+        byte countA = in.readByte();
+        byte countB = in.readByte();
+        byte countC = in.readByte();
+        entryKind = new byte[entryCount];
+        entryArg = new byte[entryCount];
+        entryFlagsA = new byte[countA];
+        entryFlagsB = new byte[countB];
+        entryFlagsC = new byte[countC];
+        for (byte n = 0; n < entryCount; n++) {
+            entryKind[n] = in.readByte();
+            // Kind 1 entries have no argument byte, so their entryArg stays 0.
+            if (entryKind[n] != 1)
+                entryArg[n] = in.readByte();
+            if (n < countA)
+                entryFlagsA[n] = in.readByte();
+            if (n < countB)
+                entryFlagsB[n] = in.readByte();
+            if (n < countC)
+                entryFlagsC[n] = in.readByte();
+        }
+        // Same layout as the entry table. Types 1 and 16 have no subtype byte, so it stays 0.
+        // textIndex, tileAux and tileAux2 cover only the first textCount, auxCount and aux2Count
+        // types.
+        cellTypeCount = in.readByte();
+        byte textCount = in.readByte();
+        byte auxCount = in.readByte();
+        byte aux2Count = in.readByte();
+        entryType = new byte[cellTypeCount];
+        tileSubtypes = new byte[cellTypeCount];
+        textIndex = new byte[textCount];
+        tileAux = new byte[auxCount];
+        tileAux2 = new byte[aux2Count];
+        for (byte n = 0; n < cellTypeCount; n++) {
+            entryType[n] = in.readByte();
+            if (entryType[n] != 1 && entryType[n] != 16)
+                tileSubtypes[n] = in.readByte();
+            if (n < textCount)
+                textIndex[n] = in.readByte();
+            if (n < auxCount)
+                tileAux[n] = in.readByte();
+            if (n < aux2Count)
+                tileAux2[n] = in.readByte();
+        }
+        groupCount = in.readByte();
+        frameList = new byte[groupCount][];
+        frameTable = new byte[groupCount][];
+        groupId = new byte[groupCount];
+        // Each group is an id, then a length-prefixed frame list, then a length-prefixed frame
+        // table.
+        for (byte n = 0; n < groupCount; n++) {
+            groupId[n] = in.readByte();
+            byte listLength = in.readByte();
+            frameList[n] = new byte[listLength];
+            for (byte m = 0; m < listLength; m++)
+                frameList[n][m] = in.readByte();
+            byte tableLength = in.readByte();
+            frameTable[n] = new byte[tableLength];
+            for (byte m = 0; m < tableLength; m++)
+                frameTable[n][m] = in.readByte();
+        }
+        textSegmentCount = in.readByte();
+        // Unsigned 16-bit big-endian byte length, 0..65535. For example, 0x01 0x2C gives 300
+        // bytes, which is 150 characters.
+        int textBytes = (in.readUnsignedByte() << 8) + in.readUnsignedByte();
+        // One slot more than textSegmentCount, because n separators split the text into n + 1
+        // segments.
+        textStart = new short[textSegmentCount + 1];
+        textEnd = new short[textSegmentCount + 1];
+        byte[] raw = new byte[textBytes];
+        in.readFully(raw);
+        // text is stored as big-endian UTF-16
+        StringBuffer stringbuffer = new StringBuffer();
+        // Needs an even textBytes; an odd count reads past the end of raw and throws.
+        for (int n = 0; n < textBytes; n += 2)
+            stringbuffer.append((char) ((raw[n] << 8) + (raw[n + 1] & 0xff)));
+        text = new String(stringbuffer);
+        // segments are separated by '|'
+        byte segment = 0;
+        short separator = -1;
+        // Bounds are inclusive character indexes: for "ab|c", segment 0 is 0..1 and segment 1 is
+        // 3..3. Two adjacent separators give end = start - 1, which substring(start, end + 1)
+        // turns into an empty string.
+        for (short n = 0; n < textBytes >> 1; n++) {
+            if (stringbuffer.charAt(n) == '|') {
+                textStart[segment] = (short) (separator + 1);
+                textEnd[segment] = (short) (n - 1);
+                segment++;
+                separator = n;
+            }
+        }
+        // The last segment runs from the final separator to the end. With no separator at all, it
+        // spans the whole text.
+        textStart[segment] = (short) (separator + 1);
+        textEnd[segment] = (short) ((textBytes >> 1) - 1);
+        // The low nibble is the pair count and the high nibble goes to extraHigh. For 0x23,
+        // extraHigh is 2 and three pairs follow. A zero or negative byte skips the section and
+        // leaves extraA and extraB as they were.
+        extraCount = in.readByte();
+        if (extraCount > 0) {
+            extraHigh = (byte) (extraCount >> 4);
+            extraCount &= 0xf;
+            extraA = new byte[extraCount];
+            extraB = new byte[extraCount];
+            for (byte n = 0; n < extraCount; n++) {
+                extraA[n] = in.readByte();
+                extraB[n] = in.readByte();
+            }
+            return;
+        }
+    }
+
+    /**
+     * Type 8 events cover the whole screen, so the map is drawn only when there is no active event
+     * or the event is not type 8. The event is frameTable[objectVisible][scriptPos] from
+     * GameCanvas.
+     */
+    public final void draw(Graphics graphics, int direction, int cellX, int cellY)
+    {
+        if (guard13 != Guard.keys[13])
+            return;
+        if (GameCanvas.instance.objectVisible == -1 || entryType[frameTable[GameCanvas.instance.objectVisible][GameCanvas.scriptPos]] != 8)
+            drawMap(graphics, direction, cellX, cellY);
+        if (GameCanvas.instance.objectVisible == -1)
+            return;
+        byte event = frameTable[GameCanvas.instance.objectVisible][GameCanvas.scriptPos];
+        switch (entryType[event]) {
+            case 6:
+                {
+                    // Type 6 finds its text segment through textIndex, while types 7 and 8 use
+                    // tileSubtypes as the segment id.
+                    byte textId = textIndex[event];
+                    String s = text.substring(textStart[textId], textEnd[textId] + 1);
+                    // speaker prefix
+                    if (tileSubtypes[event] == 1) {
+                        s = new StringBuffer(s).insert(0, "\u9f99\uff1a").toString();
+                    }
+                    if (tileSubtypes[event] == 2) {
+                        s = new StringBuffer(s).insert(0, "\u5fae\u91d1\uff1a").toString();
+                    }
+                    GameCanvas.uiSprites.drawFrame(graphics, 29, 0, 253);
+                    // A page is two lines of charsPerLine characters. With charsPerLine 10, page 1
+                    // covers characters 20..39, cut short at the end of the string.
+                    int start = GameCanvas.dialogPage * GameCanvas.charsPerLine * 2;
+                    String page = s.substring(start, start + (GameCanvas.charsPerLine << 1) < s.length() ? start + (GameCanvas.charsPerLine << 1) : s.length());
+                    graphics.setColor(4274466);
+                    // Each line is drawn twice at the same spot: first the outline colour through
+                    // drawOutlined, then the fill colour on top.
+                    if (page.length() <= GameCanvas.charsPerLine) {
+                        // x centres charsPerLine glyphs of the measured width on the 240 px
+                        // screen. y centres two lines plus a quarter-height gap in the 70 px band
+                        // starting at 250. The second line sits one and a quarter font heights
+                        // lower.
+                        drawOutlined(graphics, page, 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                        graphics.setColor(16312501);
+                        graphics.drawString(page, 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                    } else {
+                        drawOutlined(graphics, page.substring(0, GameCanvas.charsPerLine), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                        drawOutlined(graphics, page.substring(GameCanvas.charsPerLine, page.length()), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250 + GameCanvas.font.getHeight()
+                                + (GameCanvas.font.getHeight() >> 2), 20);
+                        graphics.setColor(16312501);
+                        graphics.drawString(page.substring(0, GameCanvas.charsPerLine), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                        graphics.drawString(page.substring(GameCanvas.charsPerLine, page.length()), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250 + GameCanvas.font.getHeight()
+                                + (GameCanvas.font.getHeight() >> 2), 20);
+                    }
+                    // redraw the speaker name on the first page
+                    if (GameCanvas.dialogPage == 0) {
+                        graphics.setColor(4274466);
+                        drawOutlined(graphics, page.substring(0, page.indexOf("\uff1a") + 1),
+                                240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                        graphics.setColor(16312501);
+                        graphics.drawString(page.substring(0, page.indexOf("\uff1a") + 1),
+                                240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                    }
+                    return;
+                }
+            case 7:
+                {
+                    byte textId = tileSubtypes[event];
+                    GameCanvas.drawMessage(graphics, text.substring(textStart[textId], textEnd[textId] + 1));
+                    return;
+                }
+            case 8:
+                {
+                    byte textId = tileSubtypes[event];
+                    String s = text.substring(textStart[textId], textEnd[textId] + 1);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16777215);
+                    // Anchor 65 is HCENTER | BASELINE, so the text is centred horizontally at x
+                    // 120 with its baseline at y 160.
+                    graphics.drawString(s, 120, 160, 65);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Composes into GameCanvas.offscreen and copies the result to graphics. A full redraw happens
+     * when there is no screen buffer, the layer changed, or the origin moved more than one cell in
+     * total. Otherwise the cached screen is shifted and only the exposed edge is redrawn.
+     */
+    private void drawMap(Graphics graphics, int direction, int cellX, int cellY)
+    {
+        if (guard10 != Guard.keys[10])
+            return;
+        byte baseX;
+        byte baseY;
+        boolean centered;
+        if (GameCanvas.lastX == cellX && GameCanvas.lastY == cellY) {
+            baseX = 105;
+            baseY = 109;
+            centered = true;
+        } else {
+            // shift by half a tile towards the walking direction
+            baseX = (byte) (105 + (direction != 1 && direction != 7 ? 0 : -8) + (direction != 3 && direction != 5 ? 0 : 8));
+            baseY = (byte) (109 + (direction != 1 && direction != 3 ? 0 : -4) + (direction != 7 && direction != 5 ? 0 : 4));
+            centered = false;
+        }
+        long time = System.currentTimeMillis();
+        Graphics offG = GameCanvas.offscreen.getGraphics();
+        offG.setColor(0);
+        offG.fillRect(0, 0, 240, 320);
+        if (GameCanvas.screenBuffer == null || GameCanvas.cachedLayer != layer || Math.abs(GameCanvas.cachedOriginX - originX) + Math.abs(GameCanvas.cachedOriginY - originY) > 1) {
+            // full redraw
+            for (byte tx = 0; tx < width; tx++) {
+                for (byte ty = 0; ty < height; ty++) {
+                    // The low three bits select the tile frame; a value of 7 draws nothing.
+                    if ((tiles[tx][ty] & 7) != 7)
+                        sprites.drawFrame(offG, tiles[tx][ty] & 7, baseX + (tx - originX << 4) - (ty - originY << 4),
+                                baseY + (tx - originX << 3) + (ty - originY << 3));
+                }
+            }
+            for (byte n = 0; n < objectCount; n++) {
+                if (objectVisible[n] > 0)
+                    sprites.drawFrame(offG, objectSprite[n], baseX + (objectX[n] - originX << 4) - (objectY[n] - originY << 4),
+                            baseY + (objectX[n] - originX << 3) + (objectY[n] - originY << 3));
+            }
+        } else {
+            // reuse the cached screen and redraw only the uncovered edge
+            int scrollX = 0;
+            int scrollY = 0;
+            // Moves the old picture from the cached origin to the new one. For example,
+            // cachedOriginX one above originX shifts it by (16, 8).
+            byte shiftX = (byte) ((GameCanvas.cachedOriginX - originX << 4) - (GameCanvas.cachedOriginY - originY << 4));
+            byte shiftY = (byte) ((GameCanvas.cachedOriginX - originX << 3) + (GameCanvas.cachedOriginY - originY << 3));
+            // Adds the same half-tile direction offset used for baseX and baseY, so the shifted
+            // cache lines up with freshly drawn tiles.
+            if (!centered) {
+                shiftX = (byte) (shiftX - (direction == 1 ? 8 : 0) - (direction == 7 ? 8 : 0) + (direction == 3 ? 8 : 0) + (direction == 5 ? 8 : 0));
+                shiftY = (byte) (shiftY - (direction == 1 ? 4 : 0) + (direction == 7 ? 4 : 0) - (direction == 3 ? 4 : 0) + (direction == 5 ? 4 : 0));
+            }
+            offG.setColor(0);
+            offG.fillRect(0, 0, 240, 320);
+            offG.drawImage(GameCanvas.screenBuffer, shiftX, shiftY, 20);
+            new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - time).toString();
+            long stepTime = System.currentTimeMillis();
+            if (shiftX != 0 || shiftY != 0) {
+                for (byte tx = 0; tx < width; tx++) {
+                    for (byte ty = 0; ty < height; ty++) {
+                        if ((tiles[tx][ty] & 7) != 7) {
+                            short px = (short) (baseX + (tx - originX << 4) - (ty - originY << 4));
+                            short py = (short) (baseY + (tx - originX << 3) + (ty - originY << 3));
+                            // Each clause applies only when the origin moved that way. It then
+                            // admits only tiles in the matching edge strips: px below 16, px from
+                            // 201, py below 8 or py from 294.
+                            if ((GameCanvas.cachedOriginX <= originX || px < 16 || py < 8) && (GameCanvas.cachedOriginY >= originY || px < 16 || py >= 294)
+                                    && (GameCanvas.cachedOriginX >= originX || px >= 201 || py >= 294) && (GameCanvas.cachedOriginY <= originY || px >= 201 || py < 8))
+                                sprites.drawFrame(offG, tiles[tx][ty] & 7, px, py);
+                        }
+                    }
+                }
+            }
+            new StringBuffer().append("drawTiled: ").append(System.currentTimeMillis() - stepTime).toString();
+            time = System.currentTimeMillis();
+            boolean objectDrawn = false;
+            // Objects are skipped if they lie fully inside an area the shifted cache already
+            // covers. Once one object is drawn, every later visible object is drawn too, so later
+            // objects stay on top of earlier ones.
+            if (GameCanvas.cachedOriginX != originX || GameCanvas.cachedOriginY != originY || GameCanvas.cachedLayer != layer) {
+                for (byte n = 0; n < objectCount; n++) {
+                    if (objectVisible[n] > 0) {
+                        short px = (short) (baseX + (objectX[n] - originX) * 16 - (objectY[n] - originY) * 16);
+                        short py = (short) (baseY + (objectX[n] - originX) * 8 + (objectY[n] - originY) * 8);
+                        if (objectDrawn || (GameCanvas.cachedOriginX <= originX || !sprites.isFrameInside(objectSprite[n], px, py, 16, 8, 239, 319))
+                                && (GameCanvas.cachedOriginY >= originY || !sprites.isFrameInside(objectSprite[n], px, py, 16, 0, 239, 303))
+                                && (GameCanvas.cachedOriginX >= originX || !sprites.isFrameInside(objectSprite[n], px, py, 0, 0, 209, 303))
+                                && (GameCanvas.cachedOriginY <= originY || !sprites.isFrameInside(objectSprite[n], px, py, 0, 8, 209, 319))) {
+                            sprites.drawFrame(offG, objectSprite[n], px, py);
+                            objectDrawn = true;
+                        }
+                    }
+                }
+            }
+        }
+        // This runs before the figure is added, so screenBuffer never contains the figure. Only
+        // settled frames are cached, because mid-step frames carry the half-tile offset.
+        if (centered && (GameCanvas.cachedOriginX != originX || GameCanvas.cachedOriginY != originY || GameCanvas.cachedLayer != layer)) {
+            GameCanvas.cachedLayer = layer;
+            GameCanvas.cachedOriginX = originX;
+            GameCanvas.cachedOriginY = originY;
+            graphics.drawImage(GameCanvas.offscreen, 0, 0, 20);
+            new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - time).toString();
+            long stepTime = System.currentTimeMillis();
+            GameCanvas.screenBuffer.getGraphics().drawImage(GameCanvas.offscreen, 0, 0, 20);
+            new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - stepTime).toString();
+            time = System.currentTimeMillis();
+        }
+        // The figure is drawn only on an in-map cell with a direction below 8. The direction
+        // selects the uiSprites frame, drawn from the unshifted base (105, 109).
+        if (cellX >= 0 && cellY >= 0 && cellX < width && cellY < height && direction < 8) {
+            GameCanvas.uiSprites.drawFrame(offG, direction, 105 + (cellX - originX << 4) - (cellY - originY << 4), 109 + (cellX - originX << 3) + (cellY - originY << 3));
+            // redraw objects standing in front of the figure
+            offG.setClip(109, 92, 22, 31);
+            for (byte n = 0; n < objectCount; n++) {
+                // Redraws objects that share neither the current nor the previous cell, lie at or
+                // beyond the figure in both x and y, and overlap the figure's box. Such objects
+                // sit lower on screen in this projection, so they cover the figure.
+                if (objectVisible[n] > 0 && (cellX <= objectX[n] && cellY <= objectY[n] || GameCanvas.lastX <= objectX[n] && GameCanvas.lastY <= objectY[n])
+                        && (cellX != objectX[n] || cellY != objectY[n]) && (GameCanvas.lastX != objectX[n] || GameCanvas.lastY != objectY[n]) && sprites.isFrameVisible(objectSprite[n],
+                        baseX + (objectX[n] - originX << 4) - (objectY[n] - originY << 4), baseY + (objectX[n] - originX << 3) + (objectY[n] - originY << 3),
+                        109 + (cellX - originX << 4) - (cellY - originY << 4), 92 + (cellX - originX << 3) + (cellY - originY << 3),
+                        130 + (cellX - originX << 4) - (cellY - originY << 4), 122 + (cellX - originX << 3) + (cellY - originY << 3)))
+                    sprites.drawFrame(offG, objectSprite[n], baseX + (objectX[n] - originX << 4) - (objectY[n] - originY << 4),
+                            baseY + (objectX[n] - originX << 3) + (objectY[n] - originY << 3));
+            }
+            // Restores the full-screen clip so later drawing on offG is not confined to the
+            // figure's box.
+            offG.setClip(0, 0, 240, 320);
+        }
+        new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - time).toString();
+        long stepTime = System.currentTimeMillis();
+        graphics.drawImage(GameCanvas.offscreen, 0, 0, 20);
+        new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - stepTime).toString();
+        System.currentTimeMillis();
+    }
+
+    // draws the text shifted by one pixel in each direction, forming an outline
+    private static void drawOutlined(Graphics graphics, String s, int x, int y, int anchor)
+    {
+        if (guard11 != Guard.keys[11])
+            return;
+        // The centre copy is not drawn here; callers draw it afterwards in the fill colour.
+        graphics.drawString(s, x - 1, y, anchor);
+        graphics.drawString(s, x + 1, y, anchor);
+        graphics.drawString(s, x, y - 1, anchor);
+        graphics.drawString(s, x, y + 1, anchor);
+    }
+
+    public final boolean isPassable(int x, int y)
+    {
+        if (guard8 != Guard.keys[8])
+            return false;
+        // Only in-map tiles with a value below 7 are passable. Values 7..15, off-map cells and a
+        // failed guard check all return false.
+        if (x >= 0 && y >= 0 && x < width && y < height) {
+            if (tiles[x][y] < 7)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    public byte[] textIndex;
+
+    public byte width;
+
+    public byte height;
+
+    public byte groupCount;
+
+    public byte extraHigh;
+
+    private byte cellTypeCount;
+
+    private byte entryCount;
+
+    private byte textSegmentCount;
+
+    public byte extraCount;
+
+    public byte objectCount;
+
+    public short[] textEnd;
+
+    public String text;
+
+    public short[] textStart;
+
+    /**
+     * Map cell placed at the base point (105, 109); every tile, object and the figure are
+     * positioned relative to it.
+     */
+    public byte originX;
+
+    public byte originY;
+
+    public byte[] groupId;
+
+    public byte[] objectX;
+
+    public byte[] objectY;
+
+    public byte[] objectVisible;
+
+    public byte[] objectSprite;
+
+    private byte layer;
+
+    public byte[] entryKind;
+
+    public byte[] entryArg;
+
+    public byte[] entryFlagsA;
+
+    public byte[] entryFlagsB;
+
+    public byte[] entryFlagsC;
+
+    public byte[] tileSubtypes;
+
+    public byte[] entryType;
+
+    public byte[] tileAux;
+
+    public byte[] tileAux2;
+
+    public byte[][] tiles;
+
+    public byte[] extraB;
+
+    public byte[] extraA;
+
+    public byte[][] frameList;
+
+    public byte[][] frameTable;
+
+    public static SpriteSheet sprites;
+
+    public static int guard8 = 36962;
+
+    public static int guard9 = 26906;
+
+    public static int guard10 = 38485;
+
+    public static int guard11 = 2062;
+
+    public static int guard12 = 38435;
+
+    public static int guard13 = 23269;
+}
