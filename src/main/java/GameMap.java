@@ -15,11 +15,11 @@ public final class GameMap {
      * Sections are read in a fixed order, and each depends on counts read before it, so no read
      * can be moved. Counts are signed bytes, so a count byte above 127 is negative and its array
      * allocation throws. Returns before touching any field when guard12 differs from
-     * Guard.keys[12].
+     * ConstantTable.seeds[12].
      */
     public final void load(InputStream inputstream, byte layerId) throws IOException
     {
-        if (guard12 != Guard.keys[12])
+        if (guard12 != ConstantTable.seeds[12])
             return;
         layer = layerId;
         DataInputStream in = new DataInputStream(inputstream);
@@ -175,13 +175,13 @@ public final class GameMap {
      */
     public final void draw(Graphics graphics, int direction, int cellX, int cellY)
     {
-        if (guard13 != Guard.keys[13])
+        if (guard13 != ConstantTable.seeds[13])
             return;
-        if (GameCanvas.instance.objectVisible == -1 || entryType[frameTable[GameCanvas.instance.objectVisible][GameCanvas.scriptPos]] != 8)
+        if (GameScreen.instance.activeEvent == -1 || entryType[frameTable[GameScreen.instance.activeEvent][GameScreen.commandIndex]] != 8)
             drawMap(graphics, direction, cellX, cellY);
-        if (GameCanvas.instance.objectVisible == -1)
+        if (GameScreen.instance.activeEvent == -1)
             return;
-        byte event = frameTable[GameCanvas.instance.objectVisible][GameCanvas.scriptPos];
+        byte event = frameTable[GameScreen.instance.activeEvent][GameScreen.commandIndex];
         switch (entryType[event]) {
             case 6:
                 {
@@ -196,54 +196,54 @@ public final class GameMap {
                     if (tileSubtypes[event] == 2) {
                         s = new StringBuffer(s).insert(0, "\u5fae\u91d1\uff1a").toString();
                     }
-                    GameCanvas.uiSprites.drawFrame(graphics, 29, 0, 253);
+                    GameScreen.charSheet.drawFrame(graphics, 29, 0, 253);
                     // A page is two lines of charsPerLine characters. With charsPerLine 10, page 1
                     // covers characters 20..39, cut short at the end of the string.
-                    int start = GameCanvas.dialogPage * GameCanvas.charsPerLine * 2;
-                    String page = s.substring(start, start + (GameCanvas.charsPerLine << 1) < s.length() ? start + (GameCanvas.charsPerLine << 1) : s.length());
+                    int start = GameScreen.subCursor * GameScreen.charsPerLine * 2;
+                    String page = s.substring(start, start + (GameScreen.charsPerLine << 1) < s.length() ? start + (GameScreen.charsPerLine << 1) : s.length());
                     graphics.setColor(4274466);
                     // Each line is drawn twice at the same spot: first the outline colour through
                     // drawOutlined, then the fill colour on top.
-                    if (page.length() <= GameCanvas.charsPerLine) {
+                    if (page.length() <= GameScreen.charsPerLine) {
                         // x centres charsPerLine glyphs of the measured width on the 240 px
                         // screen. y centres two lines plus a quarter-height gap in the 70 px band
                         // starting at 250. The second line sits one and a quarter font heights
                         // lower.
-                        drawOutlined(graphics, page, 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                        drawOutlined(graphics, page, 240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250, 20);
                         graphics.setColor(16312501);
-                        graphics.drawString(page, 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                        graphics.drawString(page, 240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250, 20);
                     } else {
-                        drawOutlined(graphics, page.substring(0, GameCanvas.charsPerLine), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
-                        drawOutlined(graphics, page.substring(GameCanvas.charsPerLine, page.length()), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250 + GameCanvas.font.getHeight()
-                                + (GameCanvas.font.getHeight() >> 2), 20);
+                        drawOutlined(graphics, page.substring(0, GameScreen.charsPerLine), 240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250, 20);
+                        drawOutlined(graphics, page.substring(GameScreen.charsPerLine, page.length()), 240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250 + GameScreen.font.getHeight()
+                                + (GameScreen.font.getHeight() >> 2), 20);
                         graphics.setColor(16312501);
-                        graphics.drawString(page.substring(0, GameCanvas.charsPerLine), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
-                        graphics.drawString(page.substring(GameCanvas.charsPerLine, page.length()), 240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250 + GameCanvas.font.getHeight()
-                                + (GameCanvas.font.getHeight() >> 2), 20);
+                        graphics.drawString(page.substring(0, GameScreen.charsPerLine), 240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250, 20);
+                        graphics.drawString(page.substring(GameScreen.charsPerLine, page.length()), 240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250 + GameScreen.font.getHeight()
+                                + (GameScreen.font.getHeight() >> 2), 20);
                     }
                     // redraw the speaker name on the first page
-                    if (GameCanvas.dialogPage == 0) {
+                    if (GameScreen.subCursor == 0) {
                         graphics.setColor(4274466);
                         drawOutlined(graphics, page.substring(0, page.indexOf("\uff1a") + 1),
-                                240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                                240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250, 20);
                         graphics.setColor(16312501);
                         graphics.drawString(page.substring(0, page.indexOf("\uff1a") + 1),
-                                240 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('\u4e2d') >> 1,
-                                (70 - 2 * GameCanvas.font.getHeight() - (GameCanvas.font.getHeight() >> 2) >> 1) + 250, 20);
+                                240 - GameScreen.charsPerLine * GameScreen.font.charWidth('\u4e2d') >> 1,
+                                (70 - 2 * GameScreen.font.getHeight() - (GameScreen.font.getHeight() >> 2) >> 1) + 250, 20);
                     }
                     return;
                 }
             case 7:
                 {
                     byte textId = tileSubtypes[event];
-                    GameCanvas.drawMessage(graphics, text.substring(textStart[textId], textEnd[textId] + 1));
+                    GameScreen.drawNotice(graphics, text.substring(textStart[textId], textEnd[textId] + 1));
                     return;
                 }
             case 8:
@@ -264,18 +264,18 @@ public final class GameMap {
     }
 
     /**
-     * Composes into GameCanvas.offscreen and copies the result to graphics. A full redraw happens
+     * Composes into GameScreen.backBuffer and copies the result to graphics. A full redraw happens
      * when there is no screen buffer, the layer changed, or the origin moved more than one cell in
      * total. Otherwise the cached screen is shifted and only the exposed edge is redrawn.
      */
     private void drawMap(Graphics graphics, int direction, int cellX, int cellY)
     {
-        if (guard10 != Guard.keys[10])
+        if (guard10 != ConstantTable.seeds[10])
             return;
         byte baseX;
         byte baseY;
         boolean centered;
-        if (GameCanvas.lastX == cellX && GameCanvas.lastY == cellY) {
+        if (GameScreen.settledX == cellX && GameScreen.settledY == cellY) {
             baseX = 105;
             baseY = 109;
             centered = true;
@@ -286,10 +286,10 @@ public final class GameMap {
             centered = false;
         }
         long time = System.currentTimeMillis();
-        Graphics offG = GameCanvas.offscreen.getGraphics();
+        Graphics offG = GameScreen.backBuffer.getGraphics();
         offG.setColor(0);
         offG.fillRect(0, 0, 240, 320);
-        if (GameCanvas.screenBuffer == null || GameCanvas.cachedLayer != layer || Math.abs(GameCanvas.cachedOriginX - originX) + Math.abs(GameCanvas.cachedOriginY - originY) > 1) {
+        if (GameScreen.screenBuffer == null || GameScreen.spriteMarker != layer || Math.abs(GameScreen.pendingX - originX) + Math.abs(GameScreen.pendingY - originY) > 1) {
             // full redraw
             for (byte tx = 0; tx < width; tx++) {
                 for (byte ty = 0; ty < height; ty++) {
@@ -310,8 +310,8 @@ public final class GameMap {
             int scrollY = 0;
             // Moves the old picture from the cached origin to the new one. For example,
             // cachedOriginX one above originX shifts it by (16, 8).
-            byte shiftX = (byte) ((GameCanvas.cachedOriginX - originX << 4) - (GameCanvas.cachedOriginY - originY << 4));
-            byte shiftY = (byte) ((GameCanvas.cachedOriginX - originX << 3) + (GameCanvas.cachedOriginY - originY << 3));
+            byte shiftX = (byte) ((GameScreen.pendingX - originX << 4) - (GameScreen.pendingY - originY << 4));
+            byte shiftY = (byte) ((GameScreen.pendingX - originX << 3) + (GameScreen.pendingY - originY << 3));
             // Adds the same half-tile direction offset used for baseX and baseY, so the shifted
             // cache lines up with freshly drawn tiles.
             if (!centered) {
@@ -320,7 +320,7 @@ public final class GameMap {
             }
             offG.setColor(0);
             offG.fillRect(0, 0, 240, 320);
-            offG.drawImage(GameCanvas.screenBuffer, shiftX, shiftY, 20);
+            offG.drawImage(GameScreen.screenBuffer, shiftX, shiftY, 20);
             new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - time).toString();
             long stepTime = System.currentTimeMillis();
             if (shiftX != 0 || shiftY != 0) {
@@ -332,8 +332,8 @@ public final class GameMap {
                             // Each clause applies only when the origin moved that way. It then
                             // admits only tiles in the matching edge strips: px below 16, px from
                             // 201, py below 8 or py from 294.
-                            if ((GameCanvas.cachedOriginX <= originX || px < 16 || py < 8) && (GameCanvas.cachedOriginY >= originY || px < 16 || py >= 294)
-                                    && (GameCanvas.cachedOriginX >= originX || px >= 201 || py >= 294) && (GameCanvas.cachedOriginY <= originY || px >= 201 || py < 8))
+                            if ((GameScreen.pendingX <= originX || px < 16 || py < 8) && (GameScreen.pendingY >= originY || px < 16 || py >= 294)
+                                    && (GameScreen.pendingX >= originX || px >= 201 || py >= 294) && (GameScreen.pendingY <= originY || px >= 201 || py < 8))
                                 sprites.drawFrame(offG, tiles[tx][ty] & 7, px, py);
                         }
                     }
@@ -345,15 +345,15 @@ public final class GameMap {
             // Objects are skipped if they lie fully inside an area the shifted cache already
             // covers. Once one object is drawn, every later visible object is drawn too, so later
             // objects stay on top of earlier ones.
-            if (GameCanvas.cachedOriginX != originX || GameCanvas.cachedOriginY != originY || GameCanvas.cachedLayer != layer) {
+            if (GameScreen.pendingX != originX || GameScreen.pendingY != originY || GameScreen.spriteMarker != layer) {
                 for (byte n = 0; n < objectCount; n++) {
                     if (objectVisible[n] > 0) {
                         short px = (short) (baseX + (objectX[n] - originX) * 16 - (objectY[n] - originY) * 16);
                         short py = (short) (baseY + (objectX[n] - originX) * 8 + (objectY[n] - originY) * 8);
-                        if (objectDrawn || (GameCanvas.cachedOriginX <= originX || !sprites.isFrameInside(objectSprite[n], px, py, 16, 8, 239, 319))
-                                && (GameCanvas.cachedOriginY >= originY || !sprites.isFrameInside(objectSprite[n], px, py, 16, 0, 239, 303))
-                                && (GameCanvas.cachedOriginX >= originX || !sprites.isFrameInside(objectSprite[n], px, py, 0, 0, 209, 303))
-                                && (GameCanvas.cachedOriginY <= originY || !sprites.isFrameInside(objectSprite[n], px, py, 0, 8, 209, 319))) {
+                        if (objectDrawn || (GameScreen.pendingX <= originX || !sprites.isFrameInside(objectSprite[n], px, py, 16, 8, 239, 319))
+                                && (GameScreen.pendingY >= originY || !sprites.isFrameInside(objectSprite[n], px, py, 16, 0, 239, 303))
+                                && (GameScreen.pendingX >= originX || !sprites.isFrameInside(objectSprite[n], px, py, 0, 0, 209, 303))
+                                && (GameScreen.pendingY <= originY || !sprites.isFrameInside(objectSprite[n], px, py, 0, 8, 209, 319))) {
                             sprites.drawFrame(offG, objectSprite[n], px, py);
                             objectDrawn = true;
                         }
@@ -363,29 +363,29 @@ public final class GameMap {
         }
         // This runs before the figure is added, so screenBuffer never contains the figure. Only
         // settled frames are cached, because mid-step frames carry the half-tile offset.
-        if (centered && (GameCanvas.cachedOriginX != originX || GameCanvas.cachedOriginY != originY || GameCanvas.cachedLayer != layer)) {
-            GameCanvas.cachedLayer = layer;
-            GameCanvas.cachedOriginX = originX;
-            GameCanvas.cachedOriginY = originY;
-            graphics.drawImage(GameCanvas.offscreen, 0, 0, 20);
+        if (centered && (GameScreen.pendingX != originX || GameScreen.pendingY != originY || GameScreen.spriteMarker != layer)) {
+            GameScreen.spriteMarker = layer;
+            GameScreen.pendingX = originX;
+            GameScreen.pendingY = originY;
+            graphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
             new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - time).toString();
             long stepTime = System.currentTimeMillis();
-            GameCanvas.screenBuffer.getGraphics().drawImage(GameCanvas.offscreen, 0, 0, 20);
+            GameScreen.screenBuffer.getGraphics().drawImage(GameScreen.backBuffer, 0, 0, 20);
             new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - stepTime).toString();
             time = System.currentTimeMillis();
         }
         // The figure is drawn only on an in-map cell with a direction below 8. The direction
         // selects the uiSprites frame, drawn from the unshifted base (105, 109).
         if (cellX >= 0 && cellY >= 0 && cellX < width && cellY < height && direction < 8) {
-            GameCanvas.uiSprites.drawFrame(offG, direction, 105 + (cellX - originX << 4) - (cellY - originY << 4), 109 + (cellX - originX << 3) + (cellY - originY << 3));
+            GameScreen.charSheet.drawFrame(offG, direction, 105 + (cellX - originX << 4) - (cellY - originY << 4), 109 + (cellX - originX << 3) + (cellY - originY << 3));
             // redraw objects standing in front of the figure
             offG.setClip(109, 92, 22, 31);
             for (byte n = 0; n < objectCount; n++) {
                 // Redraws objects that share neither the current nor the previous cell, lie at or
                 // beyond the figure in both x and y, and overlap the figure's box. Such objects
                 // sit lower on screen in this projection, so they cover the figure.
-                if (objectVisible[n] > 0 && (cellX <= objectX[n] && cellY <= objectY[n] || GameCanvas.lastX <= objectX[n] && GameCanvas.lastY <= objectY[n])
-                        && (cellX != objectX[n] || cellY != objectY[n]) && (GameCanvas.lastX != objectX[n] || GameCanvas.lastY != objectY[n]) && sprites.isFrameVisible(objectSprite[n],
+                if (objectVisible[n] > 0 && (cellX <= objectX[n] && cellY <= objectY[n] || GameScreen.settledX <= objectX[n] && GameScreen.settledY <= objectY[n])
+                        && (cellX != objectX[n] || cellY != objectY[n]) && (GameScreen.settledX != objectX[n] || GameScreen.settledY != objectY[n]) && sprites.isFrameVisible(objectSprite[n],
                         baseX + (objectX[n] - originX << 4) - (objectY[n] - originY << 4), baseY + (objectX[n] - originX << 3) + (objectY[n] - originY << 3),
                         109 + (cellX - originX << 4) - (cellY - originY << 4), 92 + (cellX - originX << 3) + (cellY - originY << 3),
                         130 + (cellX - originX << 4) - (cellY - originY << 4), 122 + (cellX - originX << 3) + (cellY - originY << 3)))
@@ -398,7 +398,7 @@ public final class GameMap {
         }
         new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - time).toString();
         long stepTime = System.currentTimeMillis();
-        graphics.drawImage(GameCanvas.offscreen, 0, 0, 20);
+        graphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
         new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - stepTime).toString();
         System.currentTimeMillis();
     }
@@ -406,7 +406,7 @@ public final class GameMap {
     // draws the text shifted by one pixel in each direction, forming an outline
     private static void drawOutlined(Graphics graphics, String s, int x, int y, int anchor)
     {
-        if (guard11 != Guard.keys[11])
+        if (guard11 != ConstantTable.seeds[11])
             return;
         // The centre copy is not drawn here; callers draw it afterwards in the fill colour.
         graphics.drawString(s, x - 1, y, anchor);
@@ -417,7 +417,7 @@ public final class GameMap {
 
     public final boolean isPassable(int x, int y)
     {
-        if (guard8 != Guard.keys[8])
+        if (guard8 != ConstantTable.seeds[8])
             return false;
         // Only in-map tiles with a value below 7 are passable. Values 7..15, off-map cells and a
         // failed guard check all return false.

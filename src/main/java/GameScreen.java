@@ -145,7 +145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public Image loadingBarImage;
 	public Image loadingFillImage;
 	private byte[] skillList;
-	private static Scene[] scenes;
+	private static GameMap[] scenes;
 	public static Image backBuffer;
 	private static byte titleCursor;
 	public static boolean soundOn;
@@ -652,35 +652,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return false;
 		}
 		if (settledX == playerX && settledY == playerY) {
-			for (byte c = 0; c < scenes[sceneIndex].conditionLists[eventIndex].length; c++) {
-				byte cond = scenes[sceneIndex].conditionLists[eventIndex][c];
-				switch (scenes[sceneIndex].conditionTypes[cond]) {
+			for (byte c = 0; c < scenes[sceneIndex].frameList[eventIndex].length; c++) {
+				byte cond = scenes[sceneIndex].frameList[eventIndex][c];
+				switch (scenes[sceneIndex].entryKind[cond]) {
 					case 1:
 						if (!mapEntered) {
 							return false;
 						}
 						break;
 					case 2:
-						if (playerX <= scenes[sceneIndex].condArg3[cond] && playerX >= scenes[sceneIndex].condArg1[cond]
-								&& playerY <= scenes[sceneIndex].condArg4[cond] && playerY >= scenes[sceneIndex].condArg2[cond]) {
+						if (playerX <= scenes[sceneIndex].entryFlagsB[cond] && playerX >= scenes[sceneIndex].entryArg[cond]
+								&& playerY <= scenes[sceneIndex].entryFlagsC[cond] && playerY >= scenes[sceneIndex].entryFlagsA[cond]) {
 							break;
 						}
 						return false;
 					case 3:
-						if (talkTargetX != scenes[sceneIndex].condArg1[cond]) {
+						if (talkTargetX != scenes[sceneIndex].entryArg[cond]) {
 							return false;
 						}
-						if (talkTargetY != scenes[sceneIndex].condArg2[cond]) {
+						if (talkTargetY != scenes[sceneIndex].entryFlagsA[cond]) {
 							return false;
 						}
 						break;
 					case 4:
-						if (flags[scenes[sceneIndex].condArg1[cond]] != scenes[sceneIndex].condArg2[cond] > 0) {
+						if (flags[scenes[sceneIndex].entryArg[cond]] != scenes[sceneIndex].entryFlagsA[cond] > 0) {
 							return false;
 						}
 						break;
 					case 5:
-						if (defeatedEnemy != scenes[sceneIndex].condArg1[cond]) {
+						if (defeatedEnemy != scenes[sceneIndex].entryArg[cond]) {
 							return false;
 						}
 						break;
@@ -706,9 +706,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		byte sceneIndex = currentScene;
-		byte eventCount = scenes[sceneIndex].eventCount;
+		byte eventCount = scenes[sceneIndex].groupCount;
 		for (byte ev = 0; ev < eventCount; ev++) {
-			if (scenes[sceneIndex].eventStates[ev] >= 0 && checkConditions((int) sceneIndex, ev)) {
+			if (scenes[sceneIndex].groupId[ev] >= 0 && checkConditions((int) sceneIndex, ev)) {
 				activeEvent = ev;
 				commandIndex = 0;
 				talkTargetX = -1;
@@ -983,7 +983,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		chapter = chapterIndex;
-		Scene.tiles = null;
+		GameMap.sprites = null;
 		screenState = 14;
 		repaint();
 		serviceRepaints();
@@ -996,20 +996,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		talkTargetY = -1;
 		defeatedEnemy = -1;
 		questText = "\u65e0\u4efb\u52a1";
-		scenes = new Scene[sceneCount];
+		scenes = new GameMap[sceneCount];
 		for (byte s = 0; s < sceneCount; s++) {
-			scenes[s] = new Scene();
+			scenes[s] = new GameMap();
 			scenes[s].load(in, s);
 		}
 		settledX = playerX = (byte) in.read();
 		settledY = playerY = (byte) in.read();
 		// Chapter 0 opens with the view fixed on tile (3, 3) rather than on the player.
 		if (chapterIndex == 0) {
-			scenes[0].focusY = 3;
-			scenes[0].focusX = 3;
+			scenes[0].originY = 3;
+			scenes[0].originX = 3;
 		} else {
-			scenes[0].focusX = playerX;
-			scenes[0].focusY = playerY;
+			scenes[0].originX = playerX;
+			scenes[0].originY = playerY;
 		}
 		facing = 0;
 		in.close();
@@ -1018,7 +1018,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			mapStream = getClass().getResourceAsStream("/map" + chapterIndex + ".png");
 		}
 		currentScene = 0;
-		Scene.tiles = new SpriteSheet(0, mapStream, 240, 320);
+		GameMap.sprites = new SpriteSheet(0, mapStream, 240, 320);
 		for (int i = 10; i < flags.length; i++) {
 			flags[i] = false;
 		}
@@ -1079,8 +1079,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								moved = 1;
 							}
 							facing = 3;
-							scenes[currentScene].focusX = playerX;
-							scenes[currentScene].focusY = playerY;
+							scenes[currentScene].originX = playerX;
+							scenes[currentScene].originY = playerY;
 							waitFrame(200);
 							facing = 2;
 							settledY = playerY;
@@ -1092,8 +1092,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								moved = 1;
 							}
 							facing = 1;
-							scenes[currentScene].focusX = playerX;
-							scenes[currentScene].focusY = playerY;
+							scenes[currentScene].originX = playerX;
+							scenes[currentScene].originY = playerY;
 							waitFrame(200);
 							facing = 0;
 							settledX = playerX;
@@ -1105,8 +1105,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								moved = 1;
 							}
 							facing = 5;
-							scenes[currentScene].focusX = playerX;
-							scenes[currentScene].focusY = playerY;
+							scenes[currentScene].originX = playerX;
+							scenes[currentScene].originY = playerY;
 							waitFrame(200);
 							facing = 4;
 							settledX = playerX;
@@ -1118,8 +1118,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								moved = 1;
 							}
 							facing = 7;
-							scenes[currentScene].focusX = playerX;
-							scenes[currentScene].focusY = playerY;
+							scenes[currentScene].originX = playerX;
+							scenes[currentScene].originY = playerY;
 							waitFrame(200);
 							facing = 6;
 							settledY = playerY;
@@ -1135,9 +1135,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Random encounters grow likelier with every step
 					if (randomInt(6) < stepCount / 6 && moved != 0) {
 						stepCount = -5;
-						if (scenes[currentScene].encounterCount > 0) {
-							int pick = randomInt(scenes[currentScene].encounterCount);
-							startBattle(scenes[currentScene].encounterEnemies[pick], scenes[currentScene].encounterFormations[pick]);
+						if (scenes[currentScene].extraCount > 0) {
+							int pick = randomInt(scenes[currentScene].extraCount);
+							startBattle(scenes[currentScene].extraA[pick], scenes[currentScene].extraB[pick]);
 							return;
 						}
 					}
@@ -1151,19 +1151,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					triggerEvents();
 					return;
 				}
-				switch (scenes[currentScene].commandTypes[scenes[currentScene].eventCommands[activeEvent][commandIndex]]) {
+				switch (scenes[currentScene].entryType[scenes[currentScene].frameTable[activeEvent][commandIndex]]) {
 					case 6:
 						{
 							if (action != 8 && action != -6) {
 								break done;
 							}
-							byte textIndex = scenes[currentScene].commandArg1[scenes[currentScene].eventCommands[activeEvent][commandIndex]];
+							byte textIndex = scenes[currentScene].textIndex[scenes[currentScene].frameTable[activeEvent][commandIndex]];
 							String line = scenes[currentScene].text.substring(scenes[currentScene].textStart[textIndex],
 									scenes[currentScene].textEnd[textIndex] + 1);
-							if (scenes[currentScene].commandArg0[scenes[currentScene].eventCommands[activeEvent][commandIndex]] == 1) {
+							if (scenes[currentScene].tileSubtypes[scenes[currentScene].frameTable[activeEvent][commandIndex]] == 1) {
 								line = "\u9f99: " + line;
 							}
-							if (scenes[currentScene].commandArg0[scenes[currentScene].eventCommands[activeEvent][commandIndex]] == 2) {
+							if (scenes[currentScene].tileSubtypes[scenes[currentScene].frameTable[activeEvent][commandIndex]] == 2) {
 								line = "\u5fae\u91d1: " + line;
 							}
 							// A dialogue page holds two lines of charsPerLine characters, and
@@ -1354,8 +1354,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 					default:
-						if (TabBar.handleKey(action)) {
-							listItems = collectItems(categoryStart[TabBar.selected], categoryEnd[TabBar.selected], false);
+						if (ItemBar.onKey(action)) {
+							listItems = collectItems(categoryStart[ItemBar.selectedIndex], categoryEnd[ItemBar.selectedIndex], false);
 							return;
 						}
 						break;
@@ -1368,7 +1368,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case -6:
 					case 8:
-						if (TabBar.selected == 3) {
+						if (ItemBar.selectedIndex == 3) {
 							// Tab 3 holds consumables, applied to the chosen member and capped at
 							// max. Other tabs equip into slot tab + 3 * member and return the
 							// previously worn item to the inventory.
@@ -1381,7 +1381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								stats[4 + 10 * subCursor] = stats[3 + 10 * subCursor];
 							}
 						} else {
-							byte slot = (byte) (TabBar.selected + 3 * subCursor);
+							byte slot = (byte) (ItemBar.selectedIndex + 3 * subCursor);
 							itemCounts[equipSlots[slot]]++;
 							equipSlots[slot] = selectedEntry;
 						}
@@ -1389,7 +1389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// points at a missing entry.
 						itemCounts[selectedEntry]--;
 						if (itemCounts[selectedEntry] == 0) {
-							openInventory(TabBar.selected);
+							openInventory(ItemBar.selectedIndex);
 							break done;
 						}
 						break;
@@ -1884,21 +1884,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// writes. It relies on loadChapter having built scenes with the same rows,
 					// columns and array lengths.
 					for (int s = 0; s < sceneCount; s++) {
-						for (byte row = 0; row < scenes[s].rows; row++) {
-							for (byte col = 0; col < scenes[s].columns; col++) {
-								scenes[s].cells[row][col] = in.readByte();
+						for (byte row = 0; row < scenes[s].width; row++) {
+							for (byte col = 0; col < scenes[s].height; col++) {
+								scenes[s].tiles[row][col] = in.readByte();
 							}
 						}
-						in.read(scenes[s].npcSprites);
-						in.read(scenes[s].npcStates);
-						in.read(scenes[s].eventStates);
+						in.read(scenes[s].objectSprite);
+						in.read(scenes[s].objectVisible);
+						in.read(scenes[s].groupId);
 					}
 					bonusUnlocked = in.readBoolean();
 				}
 				settledX = playerX;
 				settledY = playerY;
-				scenes[currentScene].focusX = playerX;
-				scenes[currentScene].focusY = playerY;
+				scenes[currentScene].originX = playerX;
+				scenes[currentScene].originY = playerY;
 				prepareScene(currentScene);
 			} catch (IOException e) {
 				// A missing or unreadable chapter resource shows the error screen (state 15).
@@ -2049,10 +2049,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (advance) {
 			commandIndex++;
 		}
-		while (commandIndex < scenes[sceneIndex].eventCommands[activeEvent].length) {
-			byte cmd = scenes[sceneIndex].eventCommands[activeEvent][commandIndex];
+		while (commandIndex < scenes[sceneIndex].frameTable[activeEvent].length) {
+			byte cmd = scenes[sceneIndex].frameTable[activeEvent][commandIndex];
 			subCursor = 0;
-			switch (scenes[sceneIndex].commandTypes[cmd]) {
+			switch (scenes[sceneIndex].entryType[cmd]) {
 				case 1:
 					// Chapter finished
 					if (chapter == 4) {
@@ -2073,7 +2073,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					fadeLevel = 0;
 					screenState = 14;
-					Scene.tiles = null;
+					GameMap.sprites = null;
 					fadeLevel = 4;
 					while (fadeLevel >= 0) {
 						waitFrame(100);
@@ -2087,7 +2087,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					repaint();
 					return false;
 				case 2:
-					flags[scenes[sceneIndex].commandArg0[cmd]] = scenes[sceneIndex].commandArg1[cmd] != 0;
+					flags[scenes[sceneIndex].tileSubtypes[cmd]] = scenes[sceneIndex].textIndex[cmd] != 0;
 					break;
 				case 3:
 					{
@@ -2100,24 +2100,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						fadeLevel = 0;
 						stepCount = -5;
 						byte previousScene = currentScene;
-						currentScene = scenes[previousScene].commandArg0[cmd];
-						playerX = scenes[previousScene].commandArg1[cmd];
-						playerY = scenes[previousScene].commandArg2[cmd];
+						currentScene = scenes[previousScene].tileSubtypes[cmd];
+						playerX = scenes[previousScene].textIndex[cmd];
+						playerY = scenes[previousScene].tileAux[cmd];
 						settledX = playerX;
 						settledY = playerY;
-						facing = scenes[previousScene].commandArg3[cmd];
+						facing = scenes[previousScene].tileAux2[cmd];
 						mapEntered = true;
 						prepareScene(currentScene);
 						// A negative target x keeps the fixed default view for scenes 1 and 2.
 						if (playerX >= 0) {
-							scenes[currentScene].focusX = playerX;
-							scenes[currentScene].focusY = playerY;
+							scenes[currentScene].originX = playerX;
+							scenes[currentScene].originY = playerY;
 						} else if (currentScene == 1) {
-							scenes[1].focusX = 3;
-							scenes[1].focusY = 4;
+							scenes[1].originX = 3;
+							scenes[1].originY = 4;
 						} else if (currentScene == 2) {
-							scenes[2].focusY = 5;
-							scenes[2].focusX = 5;
+							scenes[2].originY = 5;
+							scenes[2].originX = 5;
 						}
 						activeEvent = -1;
 						if (previousScene != currentScene) {
@@ -2131,8 +2131,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 4:
 					{
 						// Walk the player to a tile
-						byte destX = scenes[sceneIndex].commandArg0[cmd];
-						byte destY = scenes[sceneIndex].commandArg1[cmd];
+						byte destX = scenes[sceneIndex].tileSubtypes[cmd];
+						byte destY = scenes[sceneIndex].textIndex[cmd];
 						waitFrame(200);
 						while (playerX != destX) {
 							facing = (byte) (playerX > destX ? 1 : 5);
@@ -2140,8 +2140,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// finish before vertical ones, with a walking frame and then a
 							// standing frame for each step.
 							playerX += (destX - playerX) / Math.abs(destX - playerX);
-							scenes[sceneIndex].focusX = playerX;
-							scenes[sceneIndex].focusY = playerY;
+							scenes[sceneIndex].originX = playerX;
+							scenes[sceneIndex].originY = playerY;
 							waitFrame(200);
 							facing = (byte) (facing == 1 ? 0 : 4);
 							settledX = playerX;
@@ -2150,8 +2150,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						while (playerY != destY) {
 							facing = (byte) (playerY > destY ? 3 : 7);
 							playerY += (destY - playerY) / Math.abs(destY - playerY);
-							scenes[sceneIndex].focusX = playerX;
-							scenes[sceneIndex].focusY = playerY;
+							scenes[sceneIndex].originX = playerX;
+							scenes[sceneIndex].originY = playerY;
 							waitFrame(200);
 							facing = (byte) (facing == 3 ? 2 : 6);
 							settledY = playerY;
@@ -2162,32 +2162,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 5:
 					{
 						// Pan the view to a tile, an NPC or the player
-						byte destX = scenes[sceneIndex].commandArg0[cmd];
-						byte destY = scenes[sceneIndex].commandArg1[cmd];
+						byte destX = scenes[sceneIndex].tileSubtypes[cmd];
+						byte destY = scenes[sceneIndex].textIndex[cmd];
 						// An x of -1 pans to NPC number y, or to the player when y is also -1.
 						if (destX == -1) {
 							if (destY != -1) {
-								destX = scenes[sceneIndex].npcX[destY];
-								destY = scenes[sceneIndex].npcY[destY];
+								destX = scenes[sceneIndex].objectX[destY];
+								destY = scenes[sceneIndex].objectY[destY];
 							} else {
 								destX = playerX;
 								destY = playerY;
 							}
 						}
-						while (scenes[sceneIndex].focusX > destX) {
-							scenes[sceneIndex].focusX--;
+						while (scenes[sceneIndex].originX > destX) {
+							scenes[sceneIndex].originX--;
 							waitFrame(200);
 						}
-						while (scenes[sceneIndex].focusX < destX) {
-							scenes[sceneIndex].focusX++;
+						while (scenes[sceneIndex].originX < destX) {
+							scenes[sceneIndex].originX++;
 							waitFrame(200);
 						}
-						while (scenes[sceneIndex].focusY > destY) {
-							scenes[sceneIndex].focusY--;
+						while (scenes[sceneIndex].originY > destY) {
+							scenes[sceneIndex].originY--;
 							waitFrame(200);
 						}
-						while (scenes[sceneIndex].focusY < destY) {
-							scenes[sceneIndex].focusY++;
+						while (scenes[sceneIndex].originY < destY) {
+							scenes[sceneIndex].originY++;
 							waitFrame(200);
 						}
 						break;
@@ -2205,32 +2205,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					waitFrame(200);
 					return false;
 				case 9:
-					scenes[sceneIndex].cells[scenes[sceneIndex].commandArg0[cmd]][scenes[sceneIndex].commandArg1[cmd]] = scenes[sceneIndex].commandArg2[cmd];
+					scenes[sceneIndex].tiles[scenes[sceneIndex].tileSubtypes[cmd]][scenes[sceneIndex].textIndex[cmd]] = scenes[sceneIndex].tileAux[cmd];
 					waitFrame(200);
 					break;
 				case 10:
-					scenes[sceneIndex].npcSprites[scenes[sceneIndex].commandArg0[cmd]] = scenes[sceneIndex].commandArg1[cmd];
+					scenes[sceneIndex].objectSprite[scenes[sceneIndex].tileSubtypes[cmd]] = scenes[sceneIndex].textIndex[cmd];
 					spriteMarker = -1;
 					waitFrame(200);
 					break;
 				case 11:
-					scenes[sceneIndex].npcStates[scenes[sceneIndex].commandArg0[cmd]] = scenes[sceneIndex].commandArg1[cmd];
+					scenes[sceneIndex].objectVisible[scenes[sceneIndex].tileSubtypes[cmd]] = scenes[sceneIndex].textIndex[cmd];
 					spriteMarker = -1;
 					waitFrame(200);
 					break;
 				case 12:
 					// Item ids of 40 or more are ignored, and stacks stop at 99.
-					if (scenes[sceneIndex].commandArg0[cmd] >= 40 || itemCounts[scenes[sceneIndex].commandArg0[cmd]] >= 99) {
+					if (scenes[sceneIndex].tileSubtypes[cmd] >= 40 || itemCounts[scenes[sceneIndex].tileSubtypes[cmd]] >= 99) {
 						break;
 					}
-					itemCounts[scenes[sceneIndex].commandArg0[cmd]]++;
+					itemCounts[scenes[sceneIndex].tileSubtypes[cmd]]++;
 					break;
 				case 13:
-					startBattle(scenes[sceneIndex].commandArg0[cmd], scenes[sceneIndex].commandArg1[cmd]);
+					startBattle(scenes[sceneIndex].tileSubtypes[cmd], scenes[sceneIndex].textIndex[cmd]);
 					break;
 				case 14:
 					menuState = 9;
-					menuCursor = scenes[sceneIndex].commandArg0[cmd];
+					menuCursor = scenes[sceneIndex].tileSubtypes[cmd];
 					listCursor = 0;
 					return false;
 				case 15:
@@ -2238,27 +2238,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 17:
 					// Argument 99 levels member 1 up to member 0's level and sets its experience
 					// to that level's threshold.
-					if (scenes[sceneIndex].commandArg0[cmd] == 99) {
+					if (scenes[sceneIndex].tileSubtypes[cmd] == 99) {
 						while (stats[10] < stats[0]) {
 							levelUp((byte) 1);
 						}
 						stats[31] = levelExp[stats[10]];
 						break;
 					}
-					stats[scenes[sceneIndex].commandArg0[cmd]] += scenes[sceneIndex].commandArg1[cmd];
+					stats[scenes[sceneIndex].tileSubtypes[cmd]] += scenes[sceneIndex].textIndex[cmd];
 					break;
 				case 18:
-					facing = scenes[sceneIndex].commandArg0[cmd];
+					facing = scenes[sceneIndex].tileSubtypes[cmd];
 					break;
 				case 19:
-					questText = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStart[scenes[sceneIndex].commandArg0[cmd]],
-							scenes[sceneIndex].textEnd[scenes[sceneIndex].commandArg0[cmd]] + 1);
+					questText = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStart[scenes[sceneIndex].tileSubtypes[cmd]],
+							scenes[sceneIndex].textEnd[scenes[sceneIndex].tileSubtypes[cmd]] + 1);
 					break;
 				case 20:
-					learnedSkills[scenes[sceneIndex].commandArg0[cmd]] = 1;
+					learnedSkills[scenes[sceneIndex].tileSubtypes[cmd]] = 1;
 					break;
 				case 21:
-					partySize = scenes[sceneIndex].commandArg0[cmd];
+					partySize = scenes[sceneIndex].tileSubtypes[cmd];
 					break;
 				default:
 					break;
@@ -2267,8 +2267,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// An event with state 0 runs once and is then disabled. Other non-negative states let it
 		// run again.
-		if (scenes[sceneIndex].eventStates[activeEvent] == 0) {
-			scenes[sceneIndex].eventStates[activeEvent] = -1;
+		if (scenes[sceneIndex].groupId[activeEvent] == 0) {
+			scenes[sceneIndex].groupId[activeEvent] = -1;
 		}
 		activeEvent = -1;
 		return true;
@@ -2337,14 +2337,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (marker < 100) {
 				stream.reset();
 				for (int s = 0; s < sceneCount; s++) {
-					for (byte row = 0; row < scenes[s].rows; row++) {
-						for (byte col = 0; col < scenes[s].columns; col++) {
-							out.writeByte(scenes[s].cells[row][col]);
+					for (byte row = 0; row < scenes[s].width; row++) {
+						for (byte col = 0; col < scenes[s].height; col++) {
+							out.writeByte(scenes[s].tiles[row][col]);
 						}
 					}
-					out.write(scenes[s].npcSprites);
-					out.write(scenes[s].npcStates);
-					out.write(scenes[s].eventStates);
+					out.write(scenes[s].objectSprite);
+					out.write(scenes[s].objectVisible);
+					out.write(scenes[s].groupId);
 				}
 				out.writeBoolean(bonusUnlocked);
 				byte[] sceneData = stream.toByteArray();
@@ -2463,37 +2463,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (guard4 != ConstantTable.seeds[4]) {
 			return;
 		}
-		Scene scene = scenes[sceneIndex];
+		GameMap scene = scenes[sceneIndex];
 		int count;
-		byte[] usage = new byte[count = Scene.tiles.getCount()];
+		byte[] usage = new byte[count = GameMap.sprites.getFrameCount()];
 		byte[] ids = new byte[count];
 		for (byte t = 0; t < usage.length; t++) {
 			ids[t] = t;
-			Scene.tiles.release(t);
+			GameMap.sprites.unloadImage(t);
 		}
 		boolean[] used = new boolean[8];
-		for (byte row = 0; row < scene.rows; row++) {
-			for (byte col = 0; col < scene.columns; col++) {
-				used[scene.cells[row][col] & 7] = true;
+		for (byte row = 0; row < scene.width; row++) {
+			for (byte col = 0; col < scene.height; col++) {
+				used[scene.tiles[row][col] & 7] = true;
 			}
 		}
 		for (byte t = 0; t < 7; t++) {
 			if (used[t]) {
-				Scene.tiles.load(t);
+				GameMap.sprites.loadImage(t);
 			}
 		}
-		for (byte n = 0; n < scene.npcCount; n++) {
-			if (scene.npcSprites[n] < usage.length) {
-				usage[scene.npcSprites[n]]++;
+		for (byte n = 0; n < scene.objectCount; n++) {
+			if (scene.objectSprite[n] < usage.length) {
+				usage[scene.objectSprite[n]]++;
 			}
 		}
 		for (byte t = 0; t < usage.length; t++) {
 			if (usage[t] > 0) {
-				Scene.tiles.load(ids[t]);
+				GameMap.sprites.loadImage(ids[t]);
 			}
 		}
 		if (chapter >= 1) {
-			battleBackground = SpriteSheet.backgroundSheet.getImage(scenes[sceneIndex].backgroundId);
+			battleBackground = SpriteSheet.current.createFrameImage(scenes[sceneIndex].extraHigh);
 		}
 	}
 
@@ -2704,16 +2704,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			shakeOffset = 0;
 		}
 		if (stats[22] > 0 && actorPoses[2] == 0) {
-			effectSheet.drawFrame(images[9], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
+			effectSheet.drawImageFrame(images[9], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
 		}
 		if (effectFrame > 0) {
 			// effectFrame 15-17 map to images 13-15, which hold charSheet frames 15-17.
-			charSheet.drawFrame(images[effectFrame - 2], graphics, effectFrame, 38 + shakeOffset, 114, 20);
+			charSheet.drawImageFrame(images[effectFrame - 2], graphics, effectFrame, 38 + shakeOffset, 114, 20);
 		}
 		// Member 0's poses 0-2 use images 10-12, which hold charSheet frames 9-11.
-		charSheet.drawFrame(images[actorPoses[0] + 10], graphics, actorPoses[0] + 9, 154 + shakeOffset, 134, 20);
+		charSheet.drawImageFrame(images[actorPoses[0] + 10], graphics, actorPoses[0] + 9, 154 + shakeOffset, 134, 20);
 		if (stats[22] > 0 && actorPoses[2] > 0) {
-			effectSheet.drawFrame(images[16], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
+			effectSheet.drawImageFrame(images[16], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
 		}
 		if (battleMenuState == 4) {
 			graphics.drawImage(frame7Image, 120, 44, 17);
@@ -2992,9 +2992,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawMemberHeader(graphics, member);
 		drawOutlinedText("\u88c5\u5907", 70, 8, 13222820, 7297864, 20, graphics);
 		graphics.translate((240 - panelWidth >> 1) - 28, (320 - panelHeight >> 1) - 52);
-		charSheet.draw(graphics, 20, 3, 42);
-		charSheet.draw(graphics, 21, 3, 67);
-		charSheet.draw(graphics, 22, 3, 92);
+		charSheet.drawFrame(graphics, 20, 3, 42);
+		charSheet.drawFrame(graphics, 21, 3, 67);
+		charSheet.drawFrame(graphics, 22, 3, 92);
 		graphics.setColor(7297864);
 		graphics.drawString("\u6b66\u5668\uff1a", 28, 44, 20);
 		graphics.drawString("\u670d\u88c5\uff1a", 28, 69, 20);
@@ -3017,7 +3017,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		graphics.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
 		if (category < 0) {
-			TabBar.draw(graphics, false);
+			ItemBar.paint(graphics, false);
 		} else {
 			listItems = collectItems(categoryStart[category], categoryEnd[category] - 1, category < 4);
 			drawPanel(graphics, 0, 0, panelWidth - 1, panelWidth - 1, false);
@@ -3113,7 +3113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(7297864);
 		// The category icon is drawn only when glyphs are narrower than 14 pixels.
 		if (charWidth < 14) {
-			charSheet.draw(graphics, category + 20, 7, 32);
+			charSheet.drawFrame(graphics, category + 20, 7, 32);
 			graphics.drawString(itemNames[item], 26, 32, 20);
 		} else {
 			graphics.drawString(itemNames[item], 7, 32, 20);
@@ -3189,7 +3189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
 		graphics.drawImage(frame1Image, 0, 0, 20);
 		drawOutlinedText("\u6cd5\u672f", 70, 8, 13222820, 7297864, 20, graphics);
-		charSheet.draw(graphics, menuCursor == 0 ? 8 : 18, 5, 8, 20, false);
+		charSheet.drawFrameAt(graphics, menuCursor == 0 ? 8 : 18, 5, 8, 20, false);
 		graphics.setColor(7297864);
 		graphics.drawString("\u7075:" + stats[menuCursor * 10 + 4] + '/' + stats[menuCursor * 10 + 3], 62, 36, 20);
 		int length = skillList.length;
@@ -3316,7 +3316,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawItemList(graphics, -1);
 				break;
 			case 5:
-				drawItemDetail(graphics, true, selectedEntry, TabBar.selected);
+				drawItemDetail(graphics, true, selectedEntry, ItemBar.selectedIndex);
 				break;
 			case 6:
 				drawSkillList(graphics);
@@ -3427,7 +3427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		graphics.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
 		graphics.drawImage(frame1Image, 0, 0, 20);
-		charSheet.draw(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
+		charSheet.drawFrameAt(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
 		graphics.setColor(member == 0 ? 7297864 : 4274466);
 		graphics.drawString(stats[0] + "\u7ea7", panelWidth - 30, 30, 24);
 		graphics.translate(0, 0);
@@ -3466,23 +3466,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (guard6 != ConstantTable.seeds[6]) {
 			return;
 		}
-		images[0] = charSheet.getImage(29);
-		images[1] = charSheet.getImage(8);
-		images[2] = charSheet.getImage(30);
-		images[3] = charSheet.getImage(31);
-		images[4] = charSheet.getImage(32);
-		images[5] = charSheet.getImage(25);
-		images[6] = charSheet.getImage(26);
-		images[7] = charSheet.getImage(27);
-		images[8] = charSheet.getImage(28);
-		images[9] = effectSheet.getImage(enemyFormation);
-		images[10] = charSheet.getImage(9);
-		images[11] = charSheet.getImage(10);
-		images[12] = charSheet.getImage(11);
-		images[13] = charSheet.getImage(15);
-		images[14] = charSheet.getImage(16);
-		images[15] = charSheet.getImage(17);
-		images[16] = effectSheet.getImage(enemyFormation + 1);
+		images[0] = charSheet.createFrameImage(29);
+		images[1] = charSheet.createFrameImage(8);
+		images[2] = charSheet.createFrameImage(30);
+		images[3] = charSheet.createFrameImage(31);
+		images[4] = charSheet.createFrameImage(32);
+		images[5] = charSheet.createFrameImage(25);
+		images[6] = charSheet.createFrameImage(26);
+		images[7] = charSheet.createFrameImage(27);
+		images[8] = charSheet.createFrameImage(28);
+		images[9] = effectSheet.createFrameImage(enemyFormation);
+		images[10] = charSheet.createFrameImage(9);
+		images[11] = charSheet.createFrameImage(10);
+		images[12] = charSheet.createFrameImage(11);
+		images[13] = charSheet.createFrameImage(15);
+		images[14] = charSheet.createFrameImage(16);
+		images[15] = charSheet.createFrameImage(17);
+		images[16] = effectSheet.createFrameImage(enemyFormation + 1);
 	}
 
 	/**
@@ -3886,9 +3886,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		menuState = 4;
 		listCursor = 0;
-		TabBar.init(0, new String[]{"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[]{22, 23, 24, 25});
-		TabBar.selected = category;
-		listItems = collectItems(categoryStart[TabBar.selected], categoryEnd[TabBar.selected], false);
+		ItemBar.setup(0, new String[]{"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[]{22, 23, 24, 25});
+		ItemBar.selectedIndex = category;
+		listItems = collectItems(categoryStart[ItemBar.selectedIndex], categoryEnd[ItemBar.selectedIndex], false);
 	}
 
 	private void drawFraction(int value, int max, int x, int y, Graphics graphics) {

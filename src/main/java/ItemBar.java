@@ -14,7 +14,7 @@ public final class ItemBar {
     private static int startX, slotWidth;
 
     public static void setup(int viewMode1, String[] labels, int[] icons) {
-        if (guardA != ConstantTable.guardValues[18]) return;
+        if (guardA != ConstantTable.seeds[18]) return;
         viewMode = viewMode1;
         itemLabels = labels;
         itemIcons = icons;
@@ -23,13 +23,13 @@ public final class ItemBar {
         // Every slot is sized from the first label's width, so labels are assumed equally wide.
         // Example: panelW 176 and three labels 40 wide give gap (176-6-120)/4 = 12, startX 15,
         // slotWidth 52. An empty labels array fails at labels[0].
-        int gap = (GameScreen.panelW - 6 - textW * labels.length) / (labels.length + 1);
+        int gap = (GameScreen.panelWidth - 6 - textW * labels.length) / (labels.length + 1);
         startX = gap + 3;
         slotWidth = gap + textW;
     }
 
     public static boolean onKey(int keyCode) {
-        if (guardA != ConstantTable.guardValues[18]) return false;
+        if (guardA != ConstantTable.seeds[18]) return false;
         // Selection stays within the label range; true means it moved.
         if (keyCode == 2 && selectedIndex > 0) { selectedIndex--; return true; }
         if (keyCode == 5 && selectedIndex < itemLabels.length - 1) { selectedIndex++; return true; }
@@ -37,14 +37,14 @@ public final class ItemBar {
     }
 
     public static void paint(Graphics g, boolean oldStyle) {
-        if (guardB != ConstantTable.guardValues[19]) return;
+        if (guardB != ConstantTable.seeds[19]) return;
         if (oldStyle) {
             // These fixed values overwrite the ones setup computed and remain for later paints
             // until setup runs again.
             startX = 15;
             slotWidth = 60;
         }
-        g.drawImage(GameScreen.frameBox, 0, 0, 20);
+        g.drawImage(GameScreen.frame1Image, 0, 0, 20);
         GameScreen.drawOutlinedText("\u7269\u54c1\u680f", 62, 8, 13222820, 7297864, 20, g);
         int boxX = 8, boxY = 43, boxW = 154, boxH = 88;
         g.setColor(10916736);
@@ -58,7 +58,7 @@ public final class ItemBar {
                 int col = 7297864;
                 if (selectedIndex == i) {
                     // Drawn before the label so the text sits on top.
-                    g.drawImage(GameScreen.frameHighlight, startX - 2 + i * slotWidth, 26, 20);
+                    g.drawImage(GameScreen.frame4Image, startX - 2 + i * slotWidth, 26, 20);
                 }
                 g.setColor(col);
                 g.drawString(itemLabels[i], startX + i * slotWidth, 26, 20);

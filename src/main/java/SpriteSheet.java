@@ -94,7 +94,7 @@ public final class SpriteSheet {
 	}
 
 	public final void loadImage(int idx) {
-		if (guard17 != Guard.keys[17])
+		if (guard17 != ConstantTable.seeds[17])
 			return;
 		if (mode == 0) {
 			images[idx] = createFrameImage(idx);
@@ -102,7 +102,7 @@ public final class SpriteSheet {
 	}
 
 	public final void unloadImage(int idx) {
-		if (guard15 != Guard.keys[15])
+		if (guard15 != ConstantTable.seeds[15])
 			return;
 		if (mode == 0) {
 			images[idx] = null;
@@ -111,7 +111,7 @@ public final class SpriteSheet {
 
 	// true if the frame lies inside the given rectangle
 	public final boolean isFrameInside(int idx, int x, int y, int vx1, int vy1, int vx2, int vy2) {
-		if (guard14 != Guard.keys[14])
+		if (guard14 != ConstantTable.seeds[14])
 			return false;
 		int off = 12 * idx;
 		byte offX = data[off + 7];
@@ -123,7 +123,7 @@ public final class SpriteSheet {
 
 	// builds a PNG from the shared palette and the frame's own image data
 	public final Image createFrameImage(int idx) {
-		if (guard16 != Guard.keys[16])
+		if (guard16 != ConstantTable.seeds[16])
 			return null;
 		int off = 12 * idx + 1;
 		int clutSize = 0;
@@ -152,7 +152,7 @@ public final class SpriteSheet {
 	}
 
 	public final void drawFrame(Graphics g, int idx, int x, int y) {
-		if (guard15 != Guard.keys[15])
+		if (guard15 != ConstantTable.seeds[15])
 			return;
 		// Any exception, such as an index beyond images or a failed image build, is swallowed, so
 		// a bad frame is simply not drawn.
@@ -166,7 +166,7 @@ public final class SpriteSheet {
 
 	public final void drawImageFrame(Image image, Graphics g, int idx, int x,
 			int y, int anchor) {
-		if (guard15 != Guard.keys[15])
+		if (guard15 != ConstantTable.seeds[15])
 			return;
 		if (!isFrameVisible(idx, x, y, 0, 0, width, height))
 			return;
@@ -177,7 +177,7 @@ public final class SpriteSheet {
 
 	public final void drawFrameAt(Graphics g, int idx, int x, int y, int anchor,
 			boolean bool) {
-		if (guard17 != Guard.keys[17])
+		if (guard17 != ConstantTable.seeds[17])
 			return;
 		// With bool set, the frame is skipped unless it overlaps the 0..width, 0..height area, and
 		// the record's signed offsets are added to x and y. With bool clear, it is drawn at x and
@@ -201,7 +201,7 @@ public final class SpriteSheet {
 	}
 
 	public final int getFrameCount() {
-		if (guard17 != Guard.keys[17])
+		if (guard17 != ConstantTable.seeds[17])
 			return 0;
 		return data[0];
 	}
@@ -209,7 +209,7 @@ public final class SpriteSheet {
 	// true if the frame overlaps the given rectangle
 	public final boolean isFrameVisible(int idx, int x, int y, int vx1,
 			int vy1, int vx2, int vy2) {
-		if (guard17 != Guard.keys[17])
+		if (guard17 != ConstantTable.seeds[17])
 			return false;
 		if (idx >= data[0]) {
 			return false;
@@ -226,7 +226,7 @@ public final class SpriteSheet {
 	}
 
 	private static byte[] readAll(InputStream is) throws IOException {
-		if (guard17 != Guard.keys[17])
+		if (guard17 != ConstantTable.seeds[17])
 			return null;
 		int len = 0;
 		// The buffer grows by 4096 whenever it is full, so every read asks for at least one byte.
