@@ -745,13 +745,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (stats[31] >= levelExp[stats[10] + 1]) {
 			levelUp((byte) 1);
 			result += 2;
-			if (stats[0] >= 8) {
+			if (stats[10] >= 8) {
 				learnedSkills[8] = 1;
 			}
-			if (stats[0] >= 15) {
+			if (stats[10] >= 15) {
 				learnedSkills[9] = 1;
 			}
-			if (stats[0] >= 16) {
+			if (stats[10] >= 16) {
 				learnedSkills[13] = 1;
 			}
 		}
@@ -1850,9 +1850,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						flags[i] = record[103 + i] == 1;
 					}
 				} else {
-					// An autosave restores only flags 0-8, because loadChapter has just cleared
+					// An autosave restores only flags 0-9, because loadChapter has just cleared
 					// flags 10 and above for the new chapter.
-					for (int i = 0; i < 9; i++) {
+					for (int i = 0; i < 10; i++) {
 						flags[i] = record[103 + i] == 1;
 					}
 				}
@@ -1864,7 +1864,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				stats[30] = (short) (record[48] * 100 + record[49]);
 				stats[31] = (short) (record[50] * 100 + record[51]);
 				facing = record[167];
-				for (int i = 0; i < 32; i++) {
+				for (int i = 1; i < 32; i++) {
 					itemCounts[i] = record[51 + i];
 				}
 				for (int i = 0; i < 6; i++) {
@@ -2311,7 +2311,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			data[49] = (byte) (stats[30] % 100);
 			data[50] = (byte) (stats[31] / 100);
 			data[51] = (byte) (stats[31] % 100);
-			for (int i = 0; i < 32; i++) {
+			for (int i = 1; i < 32; i++) {
 				data[51 + i] = itemCounts[i];
 			}
 			for (int i = 0; i < 6; i++) {
@@ -3429,7 +3429,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.drawImage(frame1Image, 0, 0, 20);
 		charSheet.drawFrameAt(graphics, member == 0 ? 8 : 18, 7, 14, 20, false);
 		graphics.setColor(member == 0 ? 7297864 : 4274466);
-		graphics.drawString(stats[0] + "\u7ea7", panelWidth - 30, 30, 24);
+		graphics.drawString(stats[member * 10] + "\u7ea7", panelWidth - 30, 30, 24);
 		graphics.translate(0, 0);
 	}
 
