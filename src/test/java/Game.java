@@ -189,6 +189,18 @@ final class Game {
 	}
 
 	/**
+	 * Presses fire until the command the event waits on is done: every page of a dialogue, a
+	 * message or a full-screen text. How many pages a dialogue has depends on the font.
+	 */
+	static void advance() {
+		int event = num("activeEvent");
+		int command = num("commandIndex");
+		for (int i = 0; i < 10 && num("activeEvent") == event && num("commandIndex") == command; i++) {
+			press(FIRE);
+		}
+	}
+
+	/**
 	 * Plays chapter 0 from a new game through the second member's joining, buying herbs in the
 	 * shop on the way, and hands each step's name to check.
 	 */
@@ -197,29 +209,32 @@ final class Game {
 		check.accept("opening");
 		press(FIRE);
 		check.accept("opening page 2");
-		press(FIRE);
+		advance();
 		check.accept("opened");
 		press(RIGHT, 2);
 		press(UP);
 		press(FIRE);
 		check.accept("elder");
-		press(FIRE);
+		advance();
 		check.accept("gift");
-		press(FIRE);
+		advance();
 		press(FIRE);
 		check.accept("gated");
-		press(FIRE);
+		advance();
 		press(LEFT, 3);
 		press(DOWN, 2);
-		press(FIRE, 2);
+		press(FIRE);
+		advance();
 		press(FIRE, herbs);
 		press(SOFT_RIGHT, 2);
 		press(RIGHT, 6);
 		check.accept("door");
-		press(FIRE);
+		advance();
 		press(RIGHT, 5);
 		press(UP);
-		press(FIRE, 4);
+		press(FIRE);
+		advance();
+		advance();
 		check.accept("joined");
 	}
 
@@ -230,6 +245,6 @@ final class Game {
 		press(RIGHT, 2);
 		press(FIRE);
 		waitFor(() -> num("chapter") == 1 && num("screenState") == 1 && num("activeEvent") == 0 && !busy(), 30000);
-		press(FIRE);
+		advance();
 	}
 }

@@ -67,7 +67,7 @@ public class JobsTest {
 	@Test
 	public void j04Walk() {
 		Game.newGame();
-		Game.press(Game.FIRE, 2);
+		Game.advance();
 		Game.press(Game.RIGHT);
 		assertEquals(4, Game.num("playerX"));
 		assertEquals((byte) 4, Game.scene("originX"));
@@ -91,6 +91,7 @@ public class JobsTest {
 				case "opening page 2":
 					// the opening's dialogue is longer than a page
 					assertEquals(0, Game.num("activeEvent"));
+					assertEquals(0, Game.num("commandIndex"));
 					assertEquals(1, Game.num("subCursor"));
 					break;
 				case "opened":
@@ -143,10 +144,11 @@ public class JobsTest {
 	public void j06Shop() {
 		byte[] items = (byte[]) Game.get("itemCounts");
 		Game.newGame();
-		Game.press(Game.FIRE, 2);
+		Game.advance();
 		Game.press(Game.LEFT);
-		Game.press(Game.DOWN, 1);
-		Game.press(Game.FIRE, 2);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.advance();
 		assertEquals(9, Game.num("menuState"));
 		assertEquals(3, Game.num("menuCursor"));
 		Game.press(Game.FIRE);
@@ -169,7 +171,7 @@ public class JobsTest {
 	@Test
 	public void j07SystemMenu() throws Exception {
 		Game.newGame();
-		Game.press(Game.FIRE, 2);
+		Game.advance();
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(1, Game.num("menuState"));
 		Game.press(Game.FIRE);
@@ -184,7 +186,7 @@ public class JobsTest {
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		assertEquals(1 - sound, Game.num("soundOn"));
-		assertEquals(1 - sound, soundRecord());
+		assertEquals(1 - sound, firstByte("sound"));
 		Game.press(Game.FIRE);
 		assertEquals(sound, Game.num("soundOn"));
 		Game.press(Game.DOWN);
@@ -192,8 +194,9 @@ public class JobsTest {
 		assertEquals(11, Game.num("screenState"));
 	}
 
-	static int soundRecord() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("sound", false);
+	/** The first byte of a record store's first record: the sound setting, or the save's marker. */
+	static int firstByte(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
 		try {
 			return store.getRecord(1)[0];
 		} finally {
@@ -303,7 +306,7 @@ public class JobsTest {
 		Game.press(Game.FIRE);
 		stats[2] = 1;
 		stats[12] = 1;
-		Game.press(Game.FIRE);
+		Game.advance();
 		assertEquals(2, Game.num("screenState"));
 		for (int i = 0; i < 40 && Game.num("battleMenuState") != 4; i++) {
 			if (Game.num("currentActor") == 0) {
@@ -342,38 +345,31 @@ public class JobsTest {
 		});
 		Game.press(Game.RIGHT, 2);
 		Game.press(Game.FIRE);
-		assertEquals(101, saveMarker());
+		assertEquals(101, firstByte("ShengYuRMS"));
 		Game.waitFor(() -> Game.num("chapter") == 1 && Game.num("activeEvent") == 0 && !Game.busy(), 30000);
-		Game.press(Game.FIRE);
+		Game.advance();
 		for (int i = 0; i < 10; i++) {
 			Game.call("levelUp", (byte) 0);
 			Game.call("levelUp", (byte) 1);
 		}
 		for (int chapter = 1; chapter <= 4; chapter++) {
 			Game.press(Game.RIGHT, 4);
-			Game.press(Game.FIRE, 2);
+			Game.press(Game.FIRE);
+			Game.advance();
 			assertEquals(2, Game.num("screenState"));
 			while (Game.num("battleMenuState") != 4) {
 				Game.press(Game.FIRE);
 			}
-			Game.press(Game.FIRE, 2);
+			Game.press(Game.FIRE);
+			Game.advance();
 			if (chapter < 4) {
-				assertEquals(101 + chapter, saveMarker());
+				assertEquals(101 + chapter, firstByte("ShengYuRMS"));
 				int next = chapter + 1;
 				Game.waitFor(() -> Game.num("chapter") == next && Game.num("activeEvent") == 0 && !Game.busy(), 30000);
-				Game.press(Game.FIRE);
+				Game.advance();
 			}
 		}
 		assertEquals(11, Game.num("screenState"));
-	}
-
-	static int saveMarker() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("ShengYuRMS", false);
-		try {
-			return store.getRecord(1)[0];
-		} finally {
-			store.closeRecordStore();
-		}
 	}
 
 	@Test
@@ -448,7 +444,7 @@ public class JobsTest {
 			Game.press(Game.FIRE);
 			sound = 1 - sound;
 			assertEquals(sound, Game.num("soundOn"));
-			assertEquals(sound, soundRecord());
+			assertEquals(sound, firstByte("sound"));
 			if (sound == 1) {
 				Game.waitFor(() -> player.getState() == Player.STARTED, 5000);
 			} else {
@@ -480,7 +476,7 @@ public class JobsTest {
 	@Test
 	public void j15Pause() {
 		Game.newGame();
-		Game.press(Game.FIRE, 2);
+		Game.advance();
 		Game.display.setCurrent(new Form("pause"));
 		Game.waitFor(() -> Game.num("wasHidden") == 1, 5000);
 		Game.display.setCurrent((javax.microedition.lcdui.Displayable) Game.screen);

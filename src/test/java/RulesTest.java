@@ -307,6 +307,10 @@ public class RulesTest {
 		public void drawString(String text, int x, int y, int anchor) {
 			texts.add(text);
 		}
+
+		@Override
+		public void drawImage(Image image, int x, int y, int anchor) {
+		}
 	}
 
 	@Test
