@@ -299,7 +299,7 @@ public class RulesTest {
 		assertArrayEquals(new String[] {"aa", "aa", "a"}, (String[]) Game.call("wrapText", "aaaaa", 2 * width, font, '\n'));
 	}
 
-	/** Records the strings a screen draws. */
+	/** Records the strings a screen draws, and draws nothing. */
 	static final class Recorder extends Graphics {
 		final List<String> texts = new ArrayList<>();
 
@@ -310,6 +310,18 @@ public class RulesTest {
 
 		@Override
 		public void drawImage(Image image, int x, int y, int anchor) {
+		}
+
+		@Override
+		public void setColor(int rgb) {
+		}
+
+		@Override
+		public void setFont(javax.microedition.lcdui.Font font) {
+		}
+
+		@Override
+		public void setClip(int x, int y, int width, int height) {
 		}
 	}
 
