@@ -160,7 +160,7 @@ final class Game {
 
 	/** Back to the title screen the way a player gets there. */
 	static void title() {
-		for (int i = 0; i < 50 && num("screenState") != 11; i++) {
+		for (int i = 0; i < 100 && num("screenState") != 11; i++) {
 			idle();
 			int state = num("screenState");
 			if (state == 14) {
@@ -169,7 +169,8 @@ final class Game {
 				press(SOFT_LEFT);
 				press(DOWN, 3);
 				press(FIRE);
-			} else if (state == 1 && num("menuState") == 0) {
+			} else if (state == 2 || state == 1 && num("menuState") == 0) {
+				// a battle is fought out, an event waiting on a key goes on
 				press(FIRE);
 			} else if (num("screenState") != 11) {
 				press(SOFT_RIGHT);

@@ -290,7 +290,10 @@ public class JobsTest {
 		healSelf();
 		// the enemy has had its turn
 		assertEquals(0, Game.num("currentActor"));
-		Game.press(Game.FIRE, 2);
+		// attacks until the enemy falls; a rare miss takes another round
+		for (int i = 0; i < 20 && Game.num("battleMenuState") != 4; i++) {
+			Game.press(Game.FIRE);
+		}
 		assertEquals(4, Game.num("battleMenuState"));
 		assertEquals(0, Game.num("battleResult"));
 		short[] stats = Game.stats();
