@@ -148,14 +148,18 @@ final class Game {
 		}
 	}
 
-	/** A field of the current scene. */
-	static Object scene(String name) {
-		Object map = ((Object[]) get("scenes"))[num("currentScene")];
+	/** A field of one of the game's objects. */
+	static Object value(Object o, String name) {
 		try {
-			return field(map.getClass(), name).get(map);
+			return field(o.getClass(), name).get(o);
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A field of the current scene. */
+	static Object scene(String name) {
+		return value(((Object[]) get("scenes"))[num("currentScene")], name);
 	}
 
 	/** Back to the title screen the way a player gets there. */

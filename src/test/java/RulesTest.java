@@ -24,13 +24,9 @@ public class RulesTest {
 		Game.title();
 	}
 
-	static short[] stats() {
-		return Game.stats();
-	}
-
 	/** Gives a stat block: level, HP (and max HP), attack, defence, magic attack, magic defence, agility. */
 	static void block(int base, int level, int hp, int attack, int defence, int magic, int magicDefence, int agility) {
-		short[] s = stats();
+		short[] s = Game.stats();
 		int[] values = {level, hp, hp, 100, 100, attack, defence, magic, magicDefence, agility};
 		for (int i = 0; i < 10; i++) {
 			s[base + i] = (short) values[i];
@@ -41,9 +37,9 @@ public class RulesTest {
 	static int hit(int action, int enemyId) throws Exception {
 		java.util.Arrays.fill((byte[]) Game.get("equipSlots"), (byte) 0);
 		Game.set("enemyId", (byte) enemyId);
-		short before = stats()[22];
+		short before = Game.stats()[22];
 		Game.call("performAction", 0, 2, action);
-		return before - stats()[22];
+		return before - Game.stats()[22];
 	}
 
 	@Test
@@ -71,7 +67,7 @@ public class RulesTest {
 		block(20, 1, 500, 10, 10, 10, 10, 0);
 		int magic = hit(7, 1);
 		assertTrue(magic == 224 || magic == 225);
-		assertEquals(90, stats()[4]);
+		assertEquals(90, Game.stats()[4]);
 		// enemy 30 takes a third of magic
 		int magicThird = hit(7, 30);
 		assertTrue(magicThird == 74 || magicThird == 75);
@@ -82,19 +78,19 @@ public class RulesTest {
 		byte[] items = (byte[]) Game.get("itemCounts");
 		block(0, 1, 100, 10, 10, 10, 10, 1);
 		block(10, 1, 100, 10, 10, 10, 10, 1);
-		stats()[2] = 95;
+		Game.stats()[2] = 95;
 		items[20] = 2;
 		Game.call("performAction", 0, 0, -20);
-		assertEquals(100, stats()[2]);
+		assertEquals(100, Game.stats()[2]);
 		assertEquals(1, items[20]);
 		// skill 10 heals a fifth of one member, skill 13 twelve twentieths of both
-		stats()[12] = 10;
+		Game.stats()[12] = 10;
 		Game.call("performAction", 1, 1, 10);
-		assertEquals(30, stats()[12]);
-		stats()[2] = 10;
+		assertEquals(30, Game.stats()[12]);
+		Game.stats()[2] = 10;
 		Game.call("performAction", 1, 0, 13);
-		assertEquals(70, stats()[2]);
-		assertEquals(90, stats()[12]);
+		assertEquals(70, Game.stats()[2]);
+		assertEquals(90, Game.stats()[12]);
 	}
 
 	@Test
@@ -114,7 +110,7 @@ public class RulesTest {
 		System.arraycopy(new byte[] {8, 9, 15, 3, 13, 19}, 0, equip, 0, 6);
 		block(0, 1, 100, 10, 10, 10, 10, 1);
 		block(10, 1, 100, 10, 10, 10, 10, 1);
-		stats()[25] = 40;
+		Game.stats()[25] = 40;
 		assertEquals((short) 57, Game.call("effectiveStat", 5));
 		assertEquals((short) 20, Game.call("effectiveStat", 15));
 		assertEquals((short) 25, Game.call("effectiveStat", 18));
@@ -123,7 +119,7 @@ public class RulesTest {
 
 	@Test
 	public void levelUpsGrowStatsAndUnlockSkills() throws Exception {
-		short[] s = stats();
+		short[] s = Game.stats();
 		System.arraycopy(new short[] {10, 200, 150, 120, 0, 10, 10, 80, 10, 10}, 0, s, 0, 10);
 		Game.call("levelUp", (byte) 0);
 		// growth scales with fibonacci[10] / fibonacci[11] at level 11, and HP and MP refill
@@ -173,42 +169,38 @@ public class RulesTest {
 		return map;
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		return Game.field(o.getClass(), name).get(o);
-	}
-
 	@Test
 	public void gameMapLoadsTheSceneFormat() throws Exception {
 		Object map = testScene();
-		byte[][] tiles = (byte[][]) get(map, "tiles");
+		byte[][] tiles = (byte[][]) Game.value(map, "tiles");
 		assertArrayEquals(new byte[] {0, 3, 6}, tiles[0]);
 		assertArrayEquals(new byte[] {2, 5, 15}, tiles[2]);
 		assertEquals(true, map.getClass().getMethod("isPassable", int.class, int.class).invoke(map, 2, 1));
 		assertEquals(false, map.getClass().getMethod("isPassable", int.class, int.class).invoke(map, 1, 2));
 		assertEquals(false, map.getClass().getMethod("isPassable", int.class, int.class).invoke(map, 3, 0));
-		assertArrayEquals(new byte[] {7}, (byte[]) get(map, "objectSprite"));
-		assertArrayEquals(new byte[] {2, 3, 4, 5, 9, 1}, (byte[]) get(map, "entryKind"));
-		assertArrayEquals(new byte[] {1, 2, 5, 7, 0, 0}, (byte[]) get(map, "entryArg"));
-		assertArrayEquals(new byte[] {1, 0, 1}, (byte[]) get(map, "entryFlagsA"));
-		assertArrayEquals(new byte[] {2}, (byte[]) get(map, "entryFlagsC"));
-		assertArrayEquals(new byte[] {3, 9, 6, 16, 1}, (byte[]) get(map, "entryType"));
-		assertArrayEquals(new byte[] {1, 0, 2, 0, 0}, (byte[]) get(map, "tileSubtypes"));
-		assertArrayEquals(new byte[] {4, 1, 2}, (byte[]) get(map, "textIndex"));
-		assertArrayEquals(new byte[] {5, 2}, (byte[]) get(map, "tileAux"));
-		assertArrayEquals(new byte[] {6}, (byte[]) get(map, "tileAux2"));
-		assertArrayEquals(new byte[] {5}, ((byte[][]) get(map, "frameList"))[5]);
-		assertEquals(0, ((byte[][]) get(map, "frameList"))[6].length);
-		String text = (String) get(map, "text");
-		short[] start = (short[]) get(map, "textStart");
-		short[] end = (short[]) get(map, "textEnd");
+		assertArrayEquals(new byte[] {7}, (byte[]) Game.value(map, "objectSprite"));
+		assertArrayEquals(new byte[] {2, 3, 4, 5, 9, 1}, (byte[]) Game.value(map, "entryKind"));
+		assertArrayEquals(new byte[] {1, 2, 5, 7, 0, 0}, (byte[]) Game.value(map, "entryArg"));
+		assertArrayEquals(new byte[] {1, 0, 1}, (byte[]) Game.value(map, "entryFlagsA"));
+		assertArrayEquals(new byte[] {2}, (byte[]) Game.value(map, "entryFlagsC"));
+		assertArrayEquals(new byte[] {3, 9, 6, 16, 1}, (byte[]) Game.value(map, "entryType"));
+		assertArrayEquals(new byte[] {1, 0, 2, 0, 0}, (byte[]) Game.value(map, "tileSubtypes"));
+		assertArrayEquals(new byte[] {4, 1, 2}, (byte[]) Game.value(map, "textIndex"));
+		assertArrayEquals(new byte[] {5, 2}, (byte[]) Game.value(map, "tileAux"));
+		assertArrayEquals(new byte[] {6}, (byte[]) Game.value(map, "tileAux2"));
+		assertArrayEquals(new byte[] {5}, ((byte[][]) Game.value(map, "frameList"))[5]);
+		assertEquals(0, ((byte[][]) Game.value(map, "frameList"))[6].length);
+		String text = (String) Game.value(map, "text");
+		short[] start = (short[]) Game.value(map, "textStart");
+		short[] end = (short[]) Game.value(map, "textEnd");
 		String[] segments = new String[3];
 		for (int i = 0; i < 3; i++) {
 			segments[i] = text.substring(start[i], end[i] + 1);
 		}
 		assertArrayEquals(new String[] {"ab", "", "c"}, segments);
-		assertEquals((byte) 2, get(map, "extraHigh"));
-		assertArrayEquals(new byte[] {5}, (byte[]) get(map, "extraA"));
-		assertArrayEquals(new byte[] {1}, (byte[]) get(map, "extraB"));
+		assertEquals((byte) 2, Game.value(map, "extraHigh"));
+		assertArrayEquals(new byte[] {5}, (byte[]) Game.value(map, "extraA"));
+		assertArrayEquals(new byte[] {1}, (byte[]) Game.value(map, "extraB"));
 	}
 
 	@Test
@@ -261,9 +253,9 @@ public class RulesTest {
 		assertEquals(87, pixel[0] >> 16 & 0xff);
 		assertEquals(93, pixel[0] >> 8 & 0xff);
 		c.getMethod("loadImage", int.class).invoke(sheet, 3);
-		assertTrue(((Image[]) get(sheet, "images"))[3] != null);
+		assertTrue(((Image[]) Game.value(sheet, "images"))[3] != null);
 		c.getMethod("unloadImage", int.class).invoke(sheet, 3);
-		assertTrue(((Image[]) get(sheet, "images"))[3] == null);
+		assertTrue(((Image[]) Game.value(sheet, "images"))[3] == null);
 		// frame 0 is 20x30 with offsets (6, -18): touching the far edge counts, the near edge does not
 		java.lang.reflect.Method visible = c.getMethod("isFrameVisible", int.class, int.class, int.class, int.class, int.class, int.class, int.class);
 		assertEquals(false, visible.invoke(sheet, 0, -26, 100, 0, 0, 240, 320));
@@ -327,8 +319,8 @@ public class RulesTest {
 
 	@Test
 	public void statusScreenShowsTheMembersOwnLevel() throws Exception {
-		stats()[0] = 10;
-		stats()[10] = 12;
+		Game.stats()[0] = 10;
+		Game.stats()[10] = 12;
 		Recorder graphics = new Recorder();
 		Game.call("drawStatus", graphics, 1);
 		assertTrue(graphics.texts.toString(), graphics.texts.contains("12\u7ea7"));
