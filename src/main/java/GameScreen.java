@@ -271,8 +271,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		dropItemIds = new short[]{0, 660, 984, 1621, 1621, 1945, 3200, 2582, 3226, 3228, 3862, 3200, 4800, 4800, 5760, 6400,
 				8000, 9600, 10679, 12800, 14400, 16027, 17760, 19229, 21312, 32029, 6403, 12811, 19218, 25606, 32013};
 		// Experience needed to reach each level, indexed by level.
-		levelExp = new short[]{0, 0, 21, 62, 124, 207, 312, 440, 593, 774, 988, 255, 564, 948, 1441, 2098, 3008, 4315, 6252,
-				9196, 13757, 20922, 29012};
+		levelExp = new short[]{0, 0, 21, 62, 124, 207, 312, 440, 593, 774, 988, 1243, 1552, 1936, 2429, 3086, 3996, 5303, 7240,
+				10184, 14745, 21910, 30000};
 		actorPoses = new byte[]{0, 0, 0};
 		// Number colours for damage, HP gain and MP gain, chosen by damageSlot % 3.
 		damageColors = new int[]{13369344, 52224, 204};
@@ -1538,6 +1538,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// selected item, and every other category adds one.
 						if (menuCursor == 4) {
 							itemCounts[selectedEntry]--;
+							// Selling the last of the bottom entry shortens the list, so the
+							// cursor moves up with it.
+							if (itemCounts[selectedEntry] == 0 && listCursor == listItems.length - 1 && listCursor > 0) {
+								listCursor--;
+							}
 							break done;
 						}
 						itemCounts[selectedEntry]++;
@@ -1861,8 +1866,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				for (int i = 0; i < 20; i++) {
 					stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
 				}
-				stats[30] = (short) (record[48] * 100 + record[49]);
-				stats[31] = (short) (record[50] * 100 + record[51]);
+				stats[30] = (short) ((record[48] & 0xff) * 100 + record[49]);
+				stats[31] = (short) ((record[50] & 0xff) * 100 + record[51]);
 				facing = record[167];
 				for (int i = 1; i < 32; i++) {
 					itemCounts[i] = record[51 + i];
@@ -3159,7 +3164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * loadProgress grows by 5 per paint and sets the fill width. The field opens when loading has
-	 * finished and the bar stands at exactly 130, on the 26th paint.
+	 * finished and the bar stands at 130 or more, from the 26th paint on.
 	 */
 	private void drawLoading(Graphics graphics) {
 		if (guard3 != ConstantTable.seeds[3]) {
@@ -3176,7 +3181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setClip(56, 283, loadProgress, 188);
 		graphics.drawImage(loadingFillImage, 56, 283, 20);
 		graphics.setClip(0, 0, 240, 320);
-		if (sceneReady == 1 && loadProgress == 130) {
+		if (sceneReady == 1 && loadProgress >= 130) {
 			screenState = 1;
 		}
 		loadProgress += 5;

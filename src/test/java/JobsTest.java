@@ -50,7 +50,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j03NewGame() {
+	public void j03NewGame() throws Exception {
 		Game.title();
 		Game.tap(Game.FIRE);
 		Game.waitFor(() -> Game.num("screenState") == 14, 5000);
@@ -62,6 +62,12 @@ public class JobsTest {
 		assertEquals(200, Game.stats()[2]);
 		assertEquals(0, Game.stats()[30]);
 		assertEquals(0, ((byte[]) Game.get("itemCounts"))[20]);
+		// a load slower than 26 paints of the loading screen still opens the field
+		Game.set("screenState", (byte) 14);
+		Game.set("sceneReady", (byte) 1);
+		Game.set("loadProgress", 135);
+		Game.call("drawLoading", new RulesTest.Recorder());
+		assertEquals(1, Game.num("screenState"));
 	}
 
 	@Test
@@ -153,6 +159,10 @@ public class JobsTest {
 		assertEquals(3, Game.num("menuCursor"));
 		Game.press(Game.FIRE);
 		assertEquals(1, items[20]);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(1, items[21]);
+		Game.press(Game.UP);
 		Game.press(Game.RIGHT);
 		assertEquals(10, Game.num("menuState"));
 		assertEquals(20, Game.num("detailItem"));
@@ -160,8 +170,12 @@ public class JobsTest {
 		assertEquals(9, Game.num("menuState"));
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(4, Game.num("menuCursor"));
-		assertArrayEquals(new byte[] {20}, (byte[]) Game.get("listItems"));
+		assertArrayEquals(new byte[] {20, 21}, (byte[]) Game.get("listItems"));
+		// selling the last of the bottom entry moves the cursor up to the entry left
+		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals(0, items[21]);
 		assertEquals(0, items[20]);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(0, Game.num("menuState"));
@@ -290,6 +304,8 @@ public class JobsTest {
 		healSelf();
 		// the enemy has had its turn
 		assertEquals(0, Game.num("currentActor"));
+		// member 1 stands 10 experience short of level 11
+		Game.stats()[31] = 1233;
 		// attacks until the enemy falls; a rare miss takes another round
 		for (int i = 0; i < 20 && Game.num("battleMenuState") != 4; i++) {
 			Game.press(Game.FIRE);
@@ -379,6 +395,7 @@ public class JobsTest {
 	public void j11Continue() {
 		Game.playChapter0(0, step -> {
 		});
+		Game.stats()[30] = 13000;
 		Game.press(Game.SOFT_LEFT);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);

@@ -133,11 +133,15 @@ public class RulesTest {
 		s[0] = 3;
 		s[30] = 124;
 		s[10] = 14;
-		s[31] = 2098;
+		s[31] = 3086;
 		assertEquals((byte) 3, Game.call("checkLevelUps"));
 		assertEquals(4, s[0]);
 		assertEquals(15, s[10]);
 		assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0}, skills);
+		assertEquals((byte) 0, Game.call("checkLevelUps"));
+		// past level 10 each level needs more experience than the one before
+		s[0] = 10;
+		s[30] = 1000;
 		assertEquals((byte) 0, Game.call("checkLevelUps"));
 	}
 
