@@ -3221,7 +3221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			graphics.drawString(Integer.toString(skillCosts[skillList[first + row]]), panelWidth - 20, row * rowHeight + 70, 24);
 		}
 		if (length > 3) {
-			drawScrollBar(graphics, panelWidth - 10, 64, 3, areaHeight - 6, listCursor, length - first - 3, 3);
+			drawScrollBar(graphics, panelWidth - 10, 64, 3, areaHeight - 6, first, length - first - 3, 3);
 		}
 	}
 
@@ -3507,11 +3507,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (soundData[i] != null) {
 					soundStreams[i] = new ByteArrayInputStream(soundData[i]);
 					soundTypes[i] = (byte) soundSizes[i * 2 + 1];
+					if (players[i] != null) {
+						players[i].close();
+					}
 					players[i] = Manager.createPlayer(soundStreams[i], soundMimeTypes[soundTypes[i]]);
 					players[i].setLoopCount(-1);
 					players[i].realize();
 				}
 			}
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
