@@ -183,13 +183,18 @@ final class Game {
 		assertEquals(11, num("screenState"));
 	}
 
-	/** New game from the title; returns once the opening event waits on its dialogue. */
-	static void newGame() {
+	/** Chooses a title entry: 0 new game, 1 continue, 2 sound, 3 help, 4 about, 5 quit. */
+	static void titleEntry(int entry) {
 		title();
-		while (num("titleCursor") != 0) {
-			press(UP);
+		while (num("titleCursor") != entry) {
+			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** New game from the title; returns once the opening event waits on its dialogue. */
+	static void newGame() {
+		titleEntry(0);
 		waitFor(() -> num("screenState") == 1 && num("activeEvent") == 0 && !busy(), 20000);
 	}
 

@@ -446,17 +446,9 @@ public class JobsTest {
 		return out;
 	}
 
-	static void titleEntry(int entry) {
-		Game.title();
-		while (Game.num("titleCursor") != entry) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.FIRE);
-	}
-
 	@Test
 	public void j12Sound() throws Exception {
-		titleEntry(2);
+		Game.titleEntry(2);
 		assertEquals(16, Game.num("screenState"));
 		Player player = (Player) ((Object[]) Game.get("players"))[0];
 		int sound = Game.num("soundOn");
@@ -477,7 +469,7 @@ public class JobsTest {
 
 	@Test
 	public void j13HelpAndAbout() {
-		titleEntry(3);
+		Game.titleEntry(3);
 		assertEquals(13, Game.num("screenState"));
 		assertEquals(2, Game.num("pageCount"));
 		Game.press(Game.DOWN, 2);
@@ -486,7 +478,7 @@ public class JobsTest {
 		assertEquals(0, Game.num("pageIndex"));
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(11, Game.num("screenState"));
-		titleEntry(4);
+		Game.titleEntry(4);
 		assertEquals(55, Game.num("screenState"));
 		assertEquals(1, Game.num("pageCount"));
 		Game.press(Game.SOFT_RIGHT);
@@ -516,7 +508,7 @@ public class JobsTest {
 		Files.write(whole.toPath(), data);
 		try {
 			Files.write(chapter.toPath(), java.util.Arrays.copyOf(data, data.length / 2));
-			titleEntry(0);
+			Game.titleEntry(0);
 			Game.waitFor(() -> Game.num("screenState") == 15, 10000);
 		} finally {
 			Files.move(whole.toPath(), chapter.toPath(), StandardCopyOption.REPLACE_EXISTING);
