@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds one map layer as read by load(): a width x height grid of 4-bit tiles, placed objects,
- * event tables, frame groups and a '|'-separated text pool. The layout is isometric: one step in x
+ * condition and command tables, events built from them, a '|'-separated text pool and random
+ * encounters. The layout is isometric: one step in x
  * moves a tile 16 px right and 8 px down, and one step in y moves it 16 px left and 8 px down.
  */
 public final class GameMap {
@@ -54,68 +55,68 @@ public final class GameMap {
             objectSprite[n] = in.readByte();
             objectVisible[n] = in.readByte();
         }
-        // Entry n has a byte in column A, B or C only while n is below that column's count, so
-        // each column covers a prefix of the entries.
-        entryCount = in.readByte();
+        // Condition n has an argument 2, 3 or 4 only while n is below countA, countB or countC, so
+        // each argument column covers a prefix of the conditions.
+        conditionCount = in.readByte();
         byte countA = in.readByte();
         byte countB = in.readByte();
         byte countC = in.readByte();
-        entryKind = new byte[entryCount];
-        entryArg = new byte[entryCount];
-        entryFlagsA = new byte[countA];
-        entryFlagsB = new byte[countB];
-        entryFlagsC = new byte[countC];
-        for (byte n = 0; n < entryCount; n++) {
-            entryKind[n] = in.readByte();
-            // Kind 1 entries have no argument byte, so their entryArg stays 0.
-            if (entryKind[n] != 1)
-                entryArg[n] = in.readByte();
+        conditionType = new byte[conditionCount];
+        conditionArg1 = new byte[conditionCount];
+        conditionArg2 = new byte[countA];
+        conditionArg3 = new byte[countB];
+        conditionArg4 = new byte[countC];
+        for (byte n = 0; n < conditionCount; n++) {
+            conditionType[n] = in.readByte();
+            // Type 1 conditions have no first argument byte, so their conditionArg1 stays 0.
+            if (conditionType[n] != 1)
+                conditionArg1[n] = in.readByte();
             if (n < countA)
-                entryFlagsA[n] = in.readByte();
+                conditionArg2[n] = in.readByte();
             if (n < countB)
-                entryFlagsB[n] = in.readByte();
+                conditionArg3[n] = in.readByte();
             if (n < countC)
-                entryFlagsC[n] = in.readByte();
+                conditionArg4[n] = in.readByte();
         }
-        // Same layout as the entry table. Types 1 and 16 have no subtype byte, so it stays 0.
-        // textIndex, tileAux and tileAux2 cover only the first textCount, auxCount and aux2Count
-        // types.
-        cellTypeCount = in.readByte();
-        byte textCount = in.readByte();
-        byte auxCount = in.readByte();
-        byte aux2Count = in.readByte();
-        entryType = new byte[cellTypeCount];
-        tileSubtypes = new byte[cellTypeCount];
-        textIndex = new byte[textCount];
-        tileAux = new byte[auxCount];
-        tileAux2 = new byte[aux2Count];
-        for (byte n = 0; n < cellTypeCount; n++) {
-            entryType[n] = in.readByte();
-            if (entryType[n] != 1 && entryType[n] != 16)
-                tileSubtypes[n] = in.readByte();
-            if (n < textCount)
-                textIndex[n] = in.readByte();
-            if (n < auxCount)
-                tileAux[n] = in.readByte();
-            if (n < aux2Count)
-                tileAux2[n] = in.readByte();
+        // Same layout as the condition table. Types 1 and 16 have no first argument byte, so it
+        // stays 0. commandArg2, commandArg3 and commandArg4 cover only the first arg2Count,
+        // arg3Count and arg4Count commands.
+        commandCount = in.readByte();
+        byte arg2Count = in.readByte();
+        byte arg3Count = in.readByte();
+        byte arg4Count = in.readByte();
+        commandType = new byte[commandCount];
+        commandArg1 = new byte[commandCount];
+        commandArg2 = new byte[arg2Count];
+        commandArg3 = new byte[arg3Count];
+        commandArg4 = new byte[arg4Count];
+        for (byte n = 0; n < commandCount; n++) {
+            commandType[n] = in.readByte();
+            if (commandType[n] != 1 && commandType[n] != 16)
+                commandArg1[n] = in.readByte();
+            if (n < arg2Count)
+                commandArg2[n] = in.readByte();
+            if (n < arg3Count)
+                commandArg3[n] = in.readByte();
+            if (n < arg4Count)
+                commandArg4[n] = in.readByte();
         }
-        groupCount = in.readByte();
-        frameList = new byte[groupCount][];
-        frameTable = new byte[groupCount][];
-        groupId = new byte[groupCount];
-        // Each group is an id, then a length-prefixed frame list, then a length-prefixed frame
-        // table.
-        for (byte n = 0; n < groupCount; n++) {
-            groupId[n] = in.readByte();
+        eventCount = in.readByte();
+        eventConditions = new byte[eventCount][];
+        eventCommands = new byte[eventCount][];
+        eventStates = new byte[eventCount];
+        // Each event is its state, then a length-prefixed list of condition ids, then a
+        // length-prefixed list of command ids.
+        for (byte n = 0; n < eventCount; n++) {
+            eventStates[n] = in.readByte();
             byte listLength = in.readByte();
-            frameList[n] = new byte[listLength];
+            eventConditions[n] = new byte[listLength];
             for (byte m = 0; m < listLength; m++)
-                frameList[n][m] = in.readByte();
+                eventConditions[n][m] = in.readByte();
             byte tableLength = in.readByte();
-            frameTable[n] = new byte[tableLength];
+            eventCommands[n] = new byte[tableLength];
             for (byte m = 0; m < tableLength; m++)
-                frameTable[n][m] = in.readByte();
+                eventCommands[n][m] = in.readByte();
         }
         textSegmentCount = in.readByte();
         // Unsigned 16-bit big-endian byte length, 0..65535. For example, 0x01 0x2C gives 300
@@ -151,18 +152,18 @@ public final class GameMap {
         // spans the whole text.
         textStart[segment] = (short) (separator + 1);
         textEnd[segment] = (short) ((textBytes >> 1) - 1);
-        // The low nibble is the pair count and the high nibble goes to extraHigh. For 0x23,
-        // extraHigh is 2 and three pairs follow. A zero or negative byte skips the section and
-        // leaves extraA and extraB as they were.
-        extraCount = in.readByte();
-        if (extraCount > 0) {
-            extraHigh = (byte) (extraCount >> 4);
-            extraCount &= 0xf;
-            extraA = new byte[extraCount];
-            extraB = new byte[extraCount];
-            for (byte n = 0; n < extraCount; n++) {
-                extraA[n] = in.readByte();
-                extraB[n] = in.readByte();
+        // The low nibble is the pair count and the high nibble goes to backgroundFrame. For 0x23,
+        // backgroundFrame is 2 and three pairs follow. A zero or negative byte skips the section and
+        // leaves encounterEnemies and encounterFormations as they were.
+        encounterCount = in.readByte();
+        if (encounterCount > 0) {
+            backgroundFrame = (byte) (encounterCount >> 4);
+            encounterCount &= 0xf;
+            encounterEnemies = new byte[encounterCount];
+            encounterFormations = new byte[encounterCount];
+            for (byte n = 0; n < encounterCount; n++) {
+                encounterEnemies[n] = in.readByte();
+                encounterFormations[n] = in.readByte();
             }
             return;
         }
@@ -170,30 +171,30 @@ public final class GameMap {
 
     /**
      * Type 8 events cover the whole screen, so the map is drawn only when there is no active event
-     * or the event is not type 8. The event is frameTable[objectVisible][scriptPos] from
-     * GameCanvas.
+     * or the command is not type 8. The command is eventCommands[activeEvent][commandIndex] from
+     * GameScreen.
      */
     public final void draw(Graphics graphics, int direction, int cellX, int cellY)
     {
         if (guard13 != ConstantTable.seeds[13])
             return;
-        if (GameScreen.instance.activeEvent == -1 || entryType[frameTable[GameScreen.instance.activeEvent][GameScreen.commandIndex]] != 8)
+        if (GameScreen.instance.activeEvent == -1 || commandType[eventCommands[GameScreen.instance.activeEvent][GameScreen.commandIndex]] != 8)
             drawMap(graphics, direction, cellX, cellY);
         if (GameScreen.instance.activeEvent == -1)
             return;
-        byte event = frameTable[GameScreen.instance.activeEvent][GameScreen.commandIndex];
-        switch (entryType[event]) {
+        byte event = eventCommands[GameScreen.instance.activeEvent][GameScreen.commandIndex];
+        switch (commandType[event]) {
             case 6:
                 {
-                    // Type 6 finds its text segment through textIndex, while types 7 and 8 use
-                    // tileSubtypes as the segment id.
-                    byte textId = textIndex[event];
+                    // Type 6 finds its text segment through commandArg2, while types 7 and 8 use
+                    // commandArg1 as the segment id.
+                    byte textId = commandArg2[event];
                     String s = text.substring(textStart[textId], textEnd[textId] + 1);
                     // speaker prefix
-                    if (tileSubtypes[event] == 1) {
+                    if (commandArg1[event] == 1) {
                         s = new StringBuffer(s).insert(0, "\u9f99\uff1a").toString();
                     }
-                    if (tileSubtypes[event] == 2) {
+                    if (commandArg1[event] == 2) {
                         s = new StringBuffer(s).insert(0, "\u5fae\u91d1\uff1a").toString();
                     }
                     GameScreen.charSheet.drawFrame(graphics, 29, 0, 253);
@@ -242,13 +243,13 @@ public final class GameMap {
                 }
             case 7:
                 {
-                    byte textId = tileSubtypes[event];
+                    byte textId = commandArg1[event];
                     GameScreen.drawNotice(graphics, text.substring(textStart[textId], textEnd[textId] + 1));
                     return;
                 }
             case 8:
                 {
-                    byte textId = tileSubtypes[event];
+                    byte textId = commandArg1[event];
                     String s = text.substring(textStart[textId], textEnd[textId] + 1);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -429,23 +430,23 @@ public final class GameMap {
         return false;
     }
 
-    public byte[] textIndex;
+    public byte[] commandArg2;
 
     public byte width;
 
     public byte height;
 
-    public byte groupCount;
+    public byte eventCount;
 
-    public byte extraHigh;
+    public byte backgroundFrame;
 
-    private byte cellTypeCount;
+    private byte commandCount;
 
-    private byte entryCount;
+    private byte conditionCount;
 
     private byte textSegmentCount;
 
-    public byte extraCount;
+    public byte encounterCount;
 
     public byte objectCount;
 
@@ -463,7 +464,7 @@ public final class GameMap {
 
     public byte originY;
 
-    public byte[] groupId;
+    public byte[] eventStates;
 
     public byte[] objectX;
 
@@ -475,33 +476,33 @@ public final class GameMap {
 
     private byte layer;
 
-    public byte[] entryKind;
+    public byte[] conditionType;
 
-    public byte[] entryArg;
+    public byte[] conditionArg1;
 
-    public byte[] entryFlagsA;
+    public byte[] conditionArg2;
 
-    public byte[] entryFlagsB;
+    public byte[] conditionArg3;
 
-    public byte[] entryFlagsC;
+    public byte[] conditionArg4;
 
-    public byte[] tileSubtypes;
+    public byte[] commandArg1;
 
-    public byte[] entryType;
+    public byte[] commandType;
 
-    public byte[] tileAux;
+    public byte[] commandArg3;
 
-    public byte[] tileAux2;
+    public byte[] commandArg4;
 
     public byte[][] tiles;
 
-    public byte[] extraB;
+    public byte[] encounterFormations;
 
-    public byte[] extraA;
+    public byte[] encounterEnemies;
 
-    public byte[][] frameList;
+    public byte[][] eventConditions;
 
-    public byte[][] frameTable;
+    public byte[][] eventCommands;
 
     public static SpriteSheet sprites;
 

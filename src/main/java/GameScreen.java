@@ -652,35 +652,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return false;
 		}
 		if (settledX == playerX && settledY == playerY) {
-			for (byte c = 0; c < scenes[sceneIndex].frameList[eventIndex].length; c++) {
-				byte cond = scenes[sceneIndex].frameList[eventIndex][c];
-				switch (scenes[sceneIndex].entryKind[cond]) {
+			for (byte c = 0; c < scenes[sceneIndex].eventConditions[eventIndex].length; c++) {
+				byte cond = scenes[sceneIndex].eventConditions[eventIndex][c];
+				switch (scenes[sceneIndex].conditionType[cond]) {
 					case 1:
 						if (!mapEntered) {
 							return false;
 						}
 						break;
 					case 2:
-						if (playerX <= scenes[sceneIndex].entryFlagsB[cond] && playerX >= scenes[sceneIndex].entryArg[cond]
-								&& playerY <= scenes[sceneIndex].entryFlagsC[cond] && playerY >= scenes[sceneIndex].entryFlagsA[cond]) {
+						if (playerX <= scenes[sceneIndex].conditionArg3[cond] && playerX >= scenes[sceneIndex].conditionArg1[cond]
+								&& playerY <= scenes[sceneIndex].conditionArg4[cond] && playerY >= scenes[sceneIndex].conditionArg2[cond]) {
 							break;
 						}
 						return false;
 					case 3:
-						if (talkTargetX != scenes[sceneIndex].entryArg[cond]) {
+						if (talkTargetX != scenes[sceneIndex].conditionArg1[cond]) {
 							return false;
 						}
-						if (talkTargetY != scenes[sceneIndex].entryFlagsA[cond]) {
+						if (talkTargetY != scenes[sceneIndex].conditionArg2[cond]) {
 							return false;
 						}
 						break;
 					case 4:
-						if (flags[scenes[sceneIndex].entryArg[cond]] != scenes[sceneIndex].entryFlagsA[cond] > 0) {
+						if (flags[scenes[sceneIndex].conditionArg1[cond]] != scenes[sceneIndex].conditionArg2[cond] > 0) {
 							return false;
 						}
 						break;
 					case 5:
-						if (defeatedEnemy != scenes[sceneIndex].entryArg[cond]) {
+						if (defeatedEnemy != scenes[sceneIndex].conditionArg1[cond]) {
 							return false;
 						}
 						break;
@@ -706,9 +706,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		byte sceneIndex = currentScene;
-		byte eventCount = scenes[sceneIndex].groupCount;
+		byte eventCount = scenes[sceneIndex].eventCount;
 		for (byte ev = 0; ev < eventCount; ev++) {
-			if (scenes[sceneIndex].groupId[ev] >= 0 && checkConditions((int) sceneIndex, ev)) {
+			if (scenes[sceneIndex].eventStates[ev] >= 0 && checkConditions((int) sceneIndex, ev)) {
 				activeEvent = ev;
 				commandIndex = 0;
 				talkTargetX = -1;
@@ -1135,9 +1135,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Random encounters grow likelier with every step
 					if (randomInt(6) < stepCount / 6 && moved != 0) {
 						stepCount = -5;
-						if (scenes[currentScene].extraCount > 0) {
-							int pick = randomInt(scenes[currentScene].extraCount);
-							startBattle(scenes[currentScene].extraA[pick], scenes[currentScene].extraB[pick]);
+						if (scenes[currentScene].encounterCount > 0) {
+							int pick = randomInt(scenes[currentScene].encounterCount);
+							startBattle(scenes[currentScene].encounterEnemies[pick], scenes[currentScene].encounterFormations[pick]);
 							return;
 						}
 					}
@@ -1151,19 +1151,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					triggerEvents();
 					return;
 				}
-				switch (scenes[currentScene].entryType[scenes[currentScene].frameTable[activeEvent][commandIndex]]) {
+				switch (scenes[currentScene].commandType[scenes[currentScene].eventCommands[activeEvent][commandIndex]]) {
 					case 6:
 						{
 							if (action != 8 && action != -6) {
 								break done;
 							}
-							byte textIndex = scenes[currentScene].textIndex[scenes[currentScene].frameTable[activeEvent][commandIndex]];
+							byte textIndex = scenes[currentScene].commandArg2[scenes[currentScene].eventCommands[activeEvent][commandIndex]];
 							String line = scenes[currentScene].text.substring(scenes[currentScene].textStart[textIndex],
 									scenes[currentScene].textEnd[textIndex] + 1);
-							if (scenes[currentScene].tileSubtypes[scenes[currentScene].frameTable[activeEvent][commandIndex]] == 1) {
+							if (scenes[currentScene].commandArg1[scenes[currentScene].eventCommands[activeEvent][commandIndex]] == 1) {
 								line = "\u9f99: " + line;
 							}
-							if (scenes[currentScene].tileSubtypes[scenes[currentScene].frameTable[activeEvent][commandIndex]] == 2) {
+							if (scenes[currentScene].commandArg1[scenes[currentScene].eventCommands[activeEvent][commandIndex]] == 2) {
 								line = "\u5fae\u91d1: " + line;
 							}
 							// A dialogue page holds two lines of charsPerLine characters, and
@@ -1896,7 +1896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						in.read(scenes[s].objectSprite);
 						in.read(scenes[s].objectVisible);
-						in.read(scenes[s].groupId);
+						in.read(scenes[s].eventStates);
 					}
 					bonusUnlocked = in.readBoolean();
 				}
@@ -2054,10 +2054,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (advance) {
 			commandIndex++;
 		}
-		while (commandIndex < scenes[sceneIndex].frameTable[activeEvent].length) {
-			byte cmd = scenes[sceneIndex].frameTable[activeEvent][commandIndex];
+		while (commandIndex < scenes[sceneIndex].eventCommands[activeEvent].length) {
+			byte cmd = scenes[sceneIndex].eventCommands[activeEvent][commandIndex];
 			subCursor = 0;
-			switch (scenes[sceneIndex].entryType[cmd]) {
+			switch (scenes[sceneIndex].commandType[cmd]) {
 				case 1:
 					// Chapter finished
 					if (chapter == 4) {
@@ -2092,7 +2092,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					repaint();
 					return false;
 				case 2:
-					flags[scenes[sceneIndex].tileSubtypes[cmd]] = scenes[sceneIndex].textIndex[cmd] != 0;
+					flags[scenes[sceneIndex].commandArg1[cmd]] = scenes[sceneIndex].commandArg2[cmd] != 0;
 					break;
 				case 3:
 					{
@@ -2105,12 +2105,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						fadeLevel = 0;
 						stepCount = -5;
 						byte previousScene = currentScene;
-						currentScene = scenes[previousScene].tileSubtypes[cmd];
-						playerX = scenes[previousScene].textIndex[cmd];
-						playerY = scenes[previousScene].tileAux[cmd];
+						currentScene = scenes[previousScene].commandArg1[cmd];
+						playerX = scenes[previousScene].commandArg2[cmd];
+						playerY = scenes[previousScene].commandArg3[cmd];
 						settledX = playerX;
 						settledY = playerY;
-						facing = scenes[previousScene].tileAux2[cmd];
+						facing = scenes[previousScene].commandArg4[cmd];
 						mapEntered = true;
 						prepareScene(currentScene);
 						// A negative target x keeps the fixed default view for scenes 1 and 2.
@@ -2136,8 +2136,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 4:
 					{
 						// Walk the player to a tile
-						byte destX = scenes[sceneIndex].tileSubtypes[cmd];
-						byte destY = scenes[sceneIndex].textIndex[cmd];
+						byte destX = scenes[sceneIndex].commandArg1[cmd];
+						byte destY = scenes[sceneIndex].commandArg2[cmd];
 						waitFrame(200);
 						while (playerX != destX) {
 							facing = (byte) (playerX > destX ? 1 : 5);
@@ -2167,8 +2167,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 5:
 					{
 						// Pan the view to a tile, an NPC or the player
-						byte destX = scenes[sceneIndex].tileSubtypes[cmd];
-						byte destY = scenes[sceneIndex].textIndex[cmd];
+						byte destX = scenes[sceneIndex].commandArg1[cmd];
+						byte destY = scenes[sceneIndex].commandArg2[cmd];
 						// An x of -1 pans to NPC number y, or to the player when y is also -1.
 						if (destX == -1) {
 							if (destY != -1) {
@@ -2210,32 +2210,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					waitFrame(200);
 					return false;
 				case 9:
-					scenes[sceneIndex].tiles[scenes[sceneIndex].tileSubtypes[cmd]][scenes[sceneIndex].textIndex[cmd]] = scenes[sceneIndex].tileAux[cmd];
+					scenes[sceneIndex].tiles[scenes[sceneIndex].commandArg1[cmd]][scenes[sceneIndex].commandArg2[cmd]] = scenes[sceneIndex].commandArg3[cmd];
 					waitFrame(200);
 					break;
 				case 10:
-					scenes[sceneIndex].objectSprite[scenes[sceneIndex].tileSubtypes[cmd]] = scenes[sceneIndex].textIndex[cmd];
+					scenes[sceneIndex].objectSprite[scenes[sceneIndex].commandArg1[cmd]] = scenes[sceneIndex].commandArg2[cmd];
 					spriteMarker = -1;
 					waitFrame(200);
 					break;
 				case 11:
-					scenes[sceneIndex].objectVisible[scenes[sceneIndex].tileSubtypes[cmd]] = scenes[sceneIndex].textIndex[cmd];
+					scenes[sceneIndex].objectVisible[scenes[sceneIndex].commandArg1[cmd]] = scenes[sceneIndex].commandArg2[cmd];
 					spriteMarker = -1;
 					waitFrame(200);
 					break;
 				case 12:
 					// Item ids of 40 or more are ignored, and stacks stop at 99.
-					if (scenes[sceneIndex].tileSubtypes[cmd] >= 40 || itemCounts[scenes[sceneIndex].tileSubtypes[cmd]] >= 99) {
+					if (scenes[sceneIndex].commandArg1[cmd] >= 40 || itemCounts[scenes[sceneIndex].commandArg1[cmd]] >= 99) {
 						break;
 					}
-					itemCounts[scenes[sceneIndex].tileSubtypes[cmd]]++;
+					itemCounts[scenes[sceneIndex].commandArg1[cmd]]++;
 					break;
 				case 13:
-					startBattle(scenes[sceneIndex].tileSubtypes[cmd], scenes[sceneIndex].textIndex[cmd]);
+					startBattle(scenes[sceneIndex].commandArg1[cmd], scenes[sceneIndex].commandArg2[cmd]);
 					break;
 				case 14:
 					menuState = 9;
-					menuCursor = scenes[sceneIndex].tileSubtypes[cmd];
+					menuCursor = scenes[sceneIndex].commandArg1[cmd];
 					listCursor = 0;
 					return false;
 				case 15:
@@ -2243,27 +2243,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 17:
 					// Argument 99 levels member 1 up to member 0's level and sets its experience
 					// to that level's threshold.
-					if (scenes[sceneIndex].tileSubtypes[cmd] == 99) {
+					if (scenes[sceneIndex].commandArg1[cmd] == 99) {
 						while (stats[10] < stats[0]) {
 							levelUp((byte) 1);
 						}
 						stats[31] = levelExp[stats[10]];
 						break;
 					}
-					stats[scenes[sceneIndex].tileSubtypes[cmd]] += scenes[sceneIndex].textIndex[cmd];
+					stats[scenes[sceneIndex].commandArg1[cmd]] += scenes[sceneIndex].commandArg2[cmd];
 					break;
 				case 18:
-					facing = scenes[sceneIndex].tileSubtypes[cmd];
+					facing = scenes[sceneIndex].commandArg1[cmd];
 					break;
 				case 19:
-					questText = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStart[scenes[sceneIndex].tileSubtypes[cmd]],
-							scenes[sceneIndex].textEnd[scenes[sceneIndex].tileSubtypes[cmd]] + 1);
+					questText = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStart[scenes[sceneIndex].commandArg1[cmd]],
+							scenes[sceneIndex].textEnd[scenes[sceneIndex].commandArg1[cmd]] + 1);
 					break;
 				case 20:
-					learnedSkills[scenes[sceneIndex].tileSubtypes[cmd]] = 1;
+					learnedSkills[scenes[sceneIndex].commandArg1[cmd]] = 1;
 					break;
 				case 21:
-					partySize = scenes[sceneIndex].tileSubtypes[cmd];
+					partySize = scenes[sceneIndex].commandArg1[cmd];
 					break;
 				default:
 					break;
@@ -2272,8 +2272,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// An event with state 0 runs once and is then disabled. Other non-negative states let it
 		// run again.
-		if (scenes[sceneIndex].groupId[activeEvent] == 0) {
-			scenes[sceneIndex].groupId[activeEvent] = -1;
+		if (scenes[sceneIndex].eventStates[activeEvent] == 0) {
+			scenes[sceneIndex].eventStates[activeEvent] = -1;
 		}
 		activeEvent = -1;
 		return true;
@@ -2349,7 +2349,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					out.write(scenes[s].objectSprite);
 					out.write(scenes[s].objectVisible);
-					out.write(scenes[s].groupId);
+					out.write(scenes[s].eventStates);
 				}
 				out.writeBoolean(bonusUnlocked);
 				byte[] sceneData = stream.toByteArray();
@@ -2498,7 +2498,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (chapter >= 1) {
-			battleBackground = SpriteSheet.current.createFrameImage(scenes[sceneIndex].extraHigh);
+			battleBackground = SpriteSheet.current.createFrameImage(scenes[sceneIndex].backgroundFrame);
 		}
 	}
 

@@ -404,7 +404,7 @@ public class JobsTest {
 		for (int i = 0; i < names.length; i++) {
 			saved[i] = copy(Game.get(names[i]));
 		}
-		Object[] sceneState = {copy(Game.scene("objectVisible")), copy(Game.scene("groupId")), copy(Game.scene("tiles"))};
+		Object[] sceneState = {copy(Game.scene("objectVisible")), copy(Game.scene("eventStates")), copy(Game.scene("tiles"))};
 		Game.newGame();
 		Game.title();
 		Game.press(Game.DOWN);
@@ -420,7 +420,7 @@ public class JobsTest {
 			assertTrue(names[i], java.util.Objects.deepEquals(saved[i], Game.get(names[i])));
 		}
 		assertTrue(java.util.Objects.deepEquals(sceneState,
-				new Object[] {Game.scene("objectVisible"), Game.scene("groupId"), Game.scene("tiles")}));
+				new Object[] {Game.scene("objectVisible"), Game.scene("eventStates"), Game.scene("tiles")}));
 		// the chapter-end autosave opens the next chapter
 		Game.press(Game.RIGHT, 2);
 		Game.press(Game.FIRE);

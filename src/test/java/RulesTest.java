@@ -183,17 +183,17 @@ public class RulesTest {
 		assertEquals(false, map.getClass().getMethod("isPassable", int.class, int.class).invoke(map, 1, 2));
 		assertEquals(false, map.getClass().getMethod("isPassable", int.class, int.class).invoke(map, 3, 0));
 		assertArrayEquals(new byte[] {7}, (byte[]) Game.value(map, "objectSprite"));
-		assertArrayEquals(new byte[] {2, 3, 4, 5, 9, 1}, (byte[]) Game.value(map, "entryKind"));
-		assertArrayEquals(new byte[] {1, 2, 5, 7, 0, 0}, (byte[]) Game.value(map, "entryArg"));
-		assertArrayEquals(new byte[] {1, 0, 1}, (byte[]) Game.value(map, "entryFlagsA"));
-		assertArrayEquals(new byte[] {2}, (byte[]) Game.value(map, "entryFlagsC"));
-		assertArrayEquals(new byte[] {3, 9, 6, 16, 1}, (byte[]) Game.value(map, "entryType"));
-		assertArrayEquals(new byte[] {1, 0, 2, 0, 0}, (byte[]) Game.value(map, "tileSubtypes"));
-		assertArrayEquals(new byte[] {4, 1, 2}, (byte[]) Game.value(map, "textIndex"));
-		assertArrayEquals(new byte[] {5, 2}, (byte[]) Game.value(map, "tileAux"));
-		assertArrayEquals(new byte[] {6}, (byte[]) Game.value(map, "tileAux2"));
-		assertArrayEquals(new byte[] {5}, ((byte[][]) Game.value(map, "frameList"))[5]);
-		assertEquals(0, ((byte[][]) Game.value(map, "frameList"))[6].length);
+		assertArrayEquals(new byte[] {2, 3, 4, 5, 9, 1}, (byte[]) Game.value(map, "conditionType"));
+		assertArrayEquals(new byte[] {1, 2, 5, 7, 0, 0}, (byte[]) Game.value(map, "conditionArg1"));
+		assertArrayEquals(new byte[] {1, 0, 1}, (byte[]) Game.value(map, "conditionArg2"));
+		assertArrayEquals(new byte[] {2}, (byte[]) Game.value(map, "conditionArg4"));
+		assertArrayEquals(new byte[] {3, 9, 6, 16, 1}, (byte[]) Game.value(map, "commandType"));
+		assertArrayEquals(new byte[] {1, 0, 2, 0, 0}, (byte[]) Game.value(map, "commandArg1"));
+		assertArrayEquals(new byte[] {4, 1, 2}, (byte[]) Game.value(map, "commandArg2"));
+		assertArrayEquals(new byte[] {5, 2}, (byte[]) Game.value(map, "commandArg3"));
+		assertArrayEquals(new byte[] {6}, (byte[]) Game.value(map, "commandArg4"));
+		assertArrayEquals(new byte[] {5}, ((byte[][]) Game.value(map, "eventConditions"))[5]);
+		assertEquals(0, ((byte[][]) Game.value(map, "eventConditions"))[6].length);
 		String text = (String) Game.value(map, "text");
 		short[] start = (short[]) Game.value(map, "textStart");
 		short[] end = (short[]) Game.value(map, "textEnd");
@@ -202,9 +202,9 @@ public class RulesTest {
 			segments[i] = text.substring(start[i], end[i] + 1);
 		}
 		assertArrayEquals(new String[] {"ab", "", "c"}, segments);
-		assertEquals((byte) 2, Game.value(map, "extraHigh"));
-		assertArrayEquals(new byte[] {5}, (byte[]) Game.value(map, "extraA"));
-		assertArrayEquals(new byte[] {1}, (byte[]) Game.value(map, "extraB"));
+		assertEquals((byte) 2, Game.value(map, "backgroundFrame"));
+		assertArrayEquals(new byte[] {5}, (byte[]) Game.value(map, "encounterEnemies"));
+		assertArrayEquals(new byte[] {1}, (byte[]) Game.value(map, "encounterFormations"));
 	}
 
 	@Test
