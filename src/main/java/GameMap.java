@@ -290,7 +290,7 @@ public final class GameMap {
         Graphics offG = GameScreen.backBuffer.getGraphics();
         offG.setColor(0);
         offG.fillRect(0, 0, 240, 320);
-        if (GameScreen.screenBuffer == null || GameScreen.spriteMarker != layer || Math.abs(GameScreen.pendingX - originX) + Math.abs(GameScreen.pendingY - originY) > 1) {
+        if (GameScreen.screenBuffer == null || GameScreen.cachedLayer != layer || Math.abs(GameScreen.cachedOriginX - originX) + Math.abs(GameScreen.cachedOriginY - originY) > 1) {
             // full redraw
             for (byte tx = 0; tx < width; tx++) {
                 for (byte ty = 0; ty < height; ty++) {
@@ -311,8 +311,8 @@ public final class GameMap {
             int scrollY = 0;
             // Moves the old picture from the cached origin to the new one. For example,
             // cachedOriginX one above originX shifts it by (16, 8).
-            byte shiftX = (byte) ((GameScreen.pendingX - originX << 4) - (GameScreen.pendingY - originY << 4));
-            byte shiftY = (byte) ((GameScreen.pendingX - originX << 3) + (GameScreen.pendingY - originY << 3));
+            byte shiftX = (byte) ((GameScreen.cachedOriginX - originX << 4) - (GameScreen.cachedOriginY - originY << 4));
+            byte shiftY = (byte) ((GameScreen.cachedOriginX - originX << 3) + (GameScreen.cachedOriginY - originY << 3));
             // Adds the same half-tile direction offset used for baseX and baseY, so the shifted
             // cache lines up with freshly drawn tiles.
             if (!centered) {
@@ -333,8 +333,8 @@ public final class GameMap {
                             // Each clause applies only when the origin moved that way. It then
                             // admits only tiles in the matching edge strips: px below 16, px from
                             // 201, py below 8 or py from 294.
-                            if ((GameScreen.pendingX <= originX || px < 16 || py < 8) && (GameScreen.pendingY >= originY || px < 16 || py >= 294)
-                                    && (GameScreen.pendingX >= originX || px >= 201 || py >= 294) && (GameScreen.pendingY <= originY || px >= 201 || py < 8))
+                            if ((GameScreen.cachedOriginX <= originX || px < 16 || py < 8) && (GameScreen.cachedOriginY >= originY || px < 16 || py >= 294)
+                                    && (GameScreen.cachedOriginX >= originX || px >= 201 || py >= 294) && (GameScreen.cachedOriginY <= originY || px >= 201 || py < 8))
                                 sprites.drawFrame(offG, tiles[tx][ty] & 7, px, py);
                         }
                     }
@@ -346,15 +346,15 @@ public final class GameMap {
             // Objects are skipped if they lie fully inside an area the shifted cache already
             // covers. Once one object is drawn, every later visible object is drawn too, so later
             // objects stay on top of earlier ones.
-            if (GameScreen.pendingX != originX || GameScreen.pendingY != originY || GameScreen.spriteMarker != layer) {
+            if (GameScreen.cachedOriginX != originX || GameScreen.cachedOriginY != originY || GameScreen.cachedLayer != layer) {
                 for (byte n = 0; n < objectCount; n++) {
                     if (objectVisible[n] > 0) {
                         short px = (short) (baseX + (objectX[n] - originX) * 16 - (objectY[n] - originY) * 16);
                         short py = (short) (baseY + (objectX[n] - originX) * 8 + (objectY[n] - originY) * 8);
-                        if (objectDrawn || (GameScreen.pendingX <= originX || !sprites.isFrameInside(objectSprite[n], px, py, 16, 8, 239, 319))
-                                && (GameScreen.pendingY >= originY || !sprites.isFrameInside(objectSprite[n], px, py, 16, 0, 239, 303))
-                                && (GameScreen.pendingX >= originX || !sprites.isFrameInside(objectSprite[n], px, py, 0, 0, 209, 303))
-                                && (GameScreen.pendingY <= originY || !sprites.isFrameInside(objectSprite[n], px, py, 0, 8, 209, 319))) {
+                        if (objectDrawn || (GameScreen.cachedOriginX <= originX || !sprites.isFrameInside(objectSprite[n], px, py, 16, 8, 239, 319))
+                                && (GameScreen.cachedOriginY >= originY || !sprites.isFrameInside(objectSprite[n], px, py, 16, 0, 239, 303))
+                                && (GameScreen.cachedOriginX >= originX || !sprites.isFrameInside(objectSprite[n], px, py, 0, 0, 209, 303))
+                                && (GameScreen.cachedOriginY <= originY || !sprites.isFrameInside(objectSprite[n], px, py, 0, 8, 209, 319))) {
                             sprites.drawFrame(offG, objectSprite[n], px, py);
                             objectDrawn = true;
                         }
@@ -364,10 +364,10 @@ public final class GameMap {
         }
         // This runs before the figure is added, so screenBuffer never contains the figure. Only
         // settled frames are cached, because mid-step frames carry the half-tile offset.
-        if (centered && (GameScreen.pendingX != originX || GameScreen.pendingY != originY || GameScreen.spriteMarker != layer)) {
-            GameScreen.spriteMarker = layer;
-            GameScreen.pendingX = originX;
-            GameScreen.pendingY = originY;
+        if (centered && (GameScreen.cachedOriginX != originX || GameScreen.cachedOriginY != originY || GameScreen.cachedLayer != layer)) {
+            GameScreen.cachedLayer = layer;
+            GameScreen.cachedOriginX = originX;
+            GameScreen.cachedOriginY = originY;
             graphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
             new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - time).toString();
             long stepTime = System.currentTimeMillis();
@@ -376,7 +376,7 @@ public final class GameMap {
             time = System.currentTimeMillis();
         }
         // The figure is drawn only on an in-map cell with a direction below 8. The direction
-        // selects the uiSprites frame, drawn from the unshifted base (105, 109).
+        // selects the charSheet frame, drawn from the unshifted base (105, 109).
         if (cellX >= 0 && cellY >= 0 && cellX < width && cellY < height && direction < 8) {
             GameScreen.charSheet.drawFrame(offG, direction, 105 + (cellX - originX << 4) - (cellY - originY << 4), 109 + (cellX - originX << 3) + (cellY - originY << 3));
             // redraw objects standing in front of the figure

@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends FullCanvas implements Runnable {
 	Image[] images;
 	public static Image screenBuffer;
-	private static SpriteSheet effectSheet;
+	private static SpriteSheet enemySheet;
 	static SpriteSheet charSheet;
 	private static byte partySize;
 	private static byte talkTargetX;
@@ -34,7 +34,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static final int[] damageColors;
 	private static final short[] exps;
 	private static byte enemyId;
-	private static final byte[] dropChance;
+	private static final byte[] enemySkills;
 	private static byte stepCount;
 	private static final short[] dropItemIds;
 	private static byte enemyFormation;
@@ -52,9 +52,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static final short[] fibonacci;
 	byte shownFormation;
 	private static boolean mapEntered;
-	static byte spriteMarker;
-	static byte pendingX;
-	static byte pendingY;
+	// Scene and origin of the map picture cached in screenBuffer
+	static byte cachedLayer;
+	static byte cachedOriginX;
+	static byte cachedOriginY;
 	private static int lastKey;
 	private static byte extraMembers;
 	private static byte[] learnedSkills;
@@ -256,7 +257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				50, 40, 45, 100};
 		// Indexed by enemy id: the action the enemy uses on half its turns, where 0 is a plain
 		// attack.
-		dropChance = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		enemySkills = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		enemyBaseStats = new int[]{0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992, 143863128,
 				159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312, 264001683,
 				262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052, 179587920,
@@ -1028,7 +1029,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			enemyStream = getClass().getResourceAsStream("/60b" + chapterIndex + ".png");
 		}
 		if (chapterIndex != 0) {
-			effectSheet = new SpriteSheet(1, enemyStream, 240, 320);
+			enemySheet = new SpriteSheet(1, enemyStream, 240, 320);
 			enemyStream.close();
 		}
 		prepareScene(0);
@@ -1038,9 +1039,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		activeEvent = -1;
 		commandIndex = -1;
 		subCursor = -1;
-		pendingX = -1;
-		pendingY = -1;
-		spriteMarker = -1;
+		cachedOriginX = -1;
+		cachedOriginY = -1;
+		cachedLayer = -1;
 		// stepCount starts at -1, so a few steps pass before any encounter.
 		stepCount = -1;
 		mapEntered = true;
@@ -1937,7 +1938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Runs the current member's action, then passes to the next standing member or, after the last
 	 * one, to the enemy. The enemy hits member 0, or either member when two stand. Half the time
-	 * it uses action dropChance[enemyId], otherwise a plain attack (0). A fallen member 1 drops
+	 * it uses action enemySkills[enemyId], otherwise a plain attack (0). A fallen member 1 drops
 	 * out of the turn order until the battle ends.
 	 */
 	private void takeTurn(byte actor, byte target, byte action) {
@@ -1960,7 +1961,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (currentActor == 2) {
 			// Enemy turn
-			performAction(2, randomInt(extraMembers + 1), randomInt(2) == 0 ? (int) dropChance[enemyId] : 0);
+			performAction(2, randomInt(extraMembers + 1), randomInt(2) == 0 ? (int) enemySkills[enemyId] : 0);
 			if (stats[2] <= 0) {
 				endBattle(1);
 				return;
@@ -2215,12 +2216,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 10:
 					scenes[sceneIndex].objectSprite[scenes[sceneIndex].commandArg1[cmd]] = scenes[sceneIndex].commandArg2[cmd];
-					spriteMarker = -1;
+					cachedLayer = -1;
 					waitFrame(200);
 					break;
 				case 11:
 					scenes[sceneIndex].objectVisible[scenes[sceneIndex].commandArg1[cmd]] = scenes[sceneIndex].commandArg2[cmd];
-					spriteMarker = -1;
+					cachedLayer = -1;
 					waitFrame(200);
 					break;
 				case 12:
@@ -2394,7 +2395,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		stats[27] = (short) (enemyCombatStats[enemy] >> 16 & 0xff);
 		stats[28] = (short) (enemyCombatStats[enemy] >> 8 & 0xff);
 		stats[29] = (short) (enemyCombatStats[enemy] & 0xff);
-		spriteMarker = -1;
+		cachedLayer = -1;
 		screenState = 2;
 		battleMenuState = 0;
 		commandCursor = 0;
@@ -2709,7 +2710,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			shakeOffset = 0;
 		}
 		if (stats[22] > 0 && actorPoses[2] == 0) {
-			effectSheet.drawImageFrame(images[9], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
+			enemySheet.drawImageFrame(images[9], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
 		}
 		if (effectFrame > 0) {
 			// effectFrame 15-17 map to images 13-15, which hold charSheet frames 15-17.
@@ -2718,7 +2719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Member 0's poses 0-2 use images 10-12, which hold charSheet frames 9-11.
 		charSheet.drawImageFrame(images[actorPoses[0] + 10], graphics, actorPoses[0] + 9, 154 + shakeOffset, 134, 20);
 		if (stats[22] > 0 && actorPoses[2] > 0) {
-			effectSheet.drawImageFrame(images[16], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
+			enemySheet.drawImageFrame(images[16], graphics, enemyFrame, enemyX + shakeOffset, enemyY, 20);
 		}
 		if (battleMenuState == 4) {
 			graphics.drawImage(frame7Image, 120, 44, 17);
@@ -3480,14 +3481,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		images[6] = charSheet.createFrameImage(26);
 		images[7] = charSheet.createFrameImage(27);
 		images[8] = charSheet.createFrameImage(28);
-		images[9] = effectSheet.createFrameImage(enemyFormation);
+		images[9] = enemySheet.createFrameImage(enemyFormation);
 		images[10] = charSheet.createFrameImage(9);
 		images[11] = charSheet.createFrameImage(10);
 		images[12] = charSheet.createFrameImage(11);
 		images[13] = charSheet.createFrameImage(15);
 		images[14] = charSheet.createFrameImage(16);
 		images[15] = charSheet.createFrameImage(17);
-		images[16] = effectSheet.createFrameImage(enemyFormation + 1);
+		images[16] = enemySheet.createFrameImage(enemyFormation + 1);
 	}
 
 	/**
