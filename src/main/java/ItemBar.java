@@ -1,9 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-// ============================================================
-// Item Selection Bar
-// ============================================================
-
+/**
+ * The tab bar over the inventory list: one label per item category, with the selected tab marked.
+ */
 public final class ItemBar {
     // Integrity guards; each entry point does nothing unless they match the constant table
     public static int guardA = 38485, guardB = 60267;
@@ -13,9 +12,9 @@ public final class ItemBar {
     public static int selectedIndex;
     private static int startX, slotWidth;
 
-    public static void setup(int viewMode1, String[] labels, int[] icons) {
+    public static void setup(int mode, String[] labels, int[] icons) {
         if (guardA != ConstantTable.seeds[18]) return;
-        viewMode = viewMode1;
+        viewMode = mode;
         itemLabels = labels;
         itemIcons = icons;
         selectedIndex = 0;

@@ -126,7 +126,7 @@ public final class SpriteSheet {
 		if (guard16 != ConstantTable.seeds[16])
 			return null;
 		int off = 12 * idx + 1;
-		int clutSize = 0;
+		int pos = 0;
 
 		int pngDataLength = data[off + 4] << 8 | data[off + 5] & 0xFF;
 		// Total size is the fixed header, 4 record bytes, the shared block, the frame's own bytes
@@ -134,16 +134,16 @@ public final class SpriteSheet {
 		byte[] pngData = new byte[pngHeader.length + 4 + pixelDataLength
 				+ pngDataLength + pngTrailer.length];
 		System.arraycopy(pngHeader, 0, pngData, 0, pngHeader.length);
-		clutSize += pngHeader.length;
-		System.arraycopy(data, off + 8, pngData, clutSize, 4);
-		clutSize += 4;
-		System.arraycopy(data, 12 * data[0] + 3, pngData, clutSize,
+		pos += pngHeader.length;
+		System.arraycopy(data, off + 8, pngData, pos, 4);
+		pos += 4;
+		System.arraycopy(data, 12 * data[0] + 3, pngData, pos,
 				pixelDataLength);
-		clutSize += pixelDataLength;
+		pos += pixelDataLength;
 		System.arraycopy(data, (data[off + 2] << 8 | data[off + 3] & 0xFF),
-				pngData, clutSize, pngDataLength);
-		clutSize += pngDataLength;
-		System.arraycopy(pngTrailer, 0, pngData, clutSize, pngTrailer.length);
+				pngData, pos, pngDataLength);
+		pos += pngDataLength;
+		System.arraycopy(pngTrailer, 0, pngData, pos, pngTrailer.length);
 		// frame width and height into the IHDR chunk
 		pngData[19] = data[off];
 		pngData[23] = data[off + 1];
@@ -176,13 +176,13 @@ public final class SpriteSheet {
 	}
 
 	public final void drawFrameAt(Graphics g, int idx, int x, int y, int anchor,
-			boolean bool) {
+			boolean withOffsets) {
 		if (guard17 != ConstantTable.seeds[17])
 			return;
-		// With bool set, the frame is skipped unless it overlaps the 0..width, 0..height area, and
-		// the record's signed offsets are added to x and y. With bool clear, it is drawn at x and
-		// y as given.
-		if (bool && !isFrameVisible(idx, x, y, 0, 0, width, height))
+		// With withOffsets set, the frame is skipped unless it overlaps the 0..width, 0..height
+		// area, and the record's signed offsets are added to x and y. Otherwise it is drawn at x
+		// and y as given.
+		if (withOffsets && !isFrameVisible(idx, x, y, 0, 0, width, height))
 			return;
 		Image image;
 
@@ -192,7 +192,7 @@ public final class SpriteSheet {
 			image = createFrameImage(idx);
 		}
 
-		if (bool) {
+		if (withOffsets) {
 			int off = 12 * idx;
 			g.drawImage(image, x + data[off + 7], y + data[off + 8], anchor);
 			return;
