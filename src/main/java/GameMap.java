@@ -286,7 +286,6 @@ public final class GameMap {
             baseY = (byte) (109 + (direction != 1 && direction != 3 ? 0 : -4) + (direction != 7 && direction != 5 ? 0 : 4));
             centered = false;
         }
-        long time = System.currentTimeMillis();
         Graphics offG = GameScreen.backBuffer.getGraphics();
         offG.setColor(0);
         offG.fillRect(0, 0, 240, 320);
@@ -322,8 +321,6 @@ public final class GameMap {
             offG.setColor(0);
             offG.fillRect(0, 0, 240, 320);
             offG.drawImage(GameScreen.screenBuffer, shiftX, shiftY, 20);
-            new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - time).toString();
-            long stepTime = System.currentTimeMillis();
             if (shiftX != 0 || shiftY != 0) {
                 for (byte tx = 0; tx < width; tx++) {
                     for (byte ty = 0; ty < height; ty++) {
@@ -340,8 +337,6 @@ public final class GameMap {
                     }
                 }
             }
-            new StringBuffer().append("drawTiled: ").append(System.currentTimeMillis() - stepTime).toString();
-            time = System.currentTimeMillis();
             boolean objectDrawn = false;
             // Objects are skipped if they lie fully inside an area the shifted cache already
             // covers. Once one object is drawn, every later visible object is drawn too, so later
@@ -369,11 +364,7 @@ public final class GameMap {
             GameScreen.cachedOriginX = originX;
             GameScreen.cachedOriginY = originY;
             graphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
-            new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - time).toString();
-            long stepTime = System.currentTimeMillis();
             GameScreen.screenBuffer.getGraphics().drawImage(GameScreen.backBuffer, 0, 0, 20);
-            new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - stepTime).toString();
-            time = System.currentTimeMillis();
         }
         // The figure is drawn only on an in-map cell with a direction below 8. The direction
         // selects the charSheet frame, drawn from the unshifted base (105, 109).
@@ -397,11 +388,7 @@ public final class GameMap {
             // figure's box.
             offG.setClip(0, 0, 240, 320);
         }
-        new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - time).toString();
-        long stepTime = System.currentTimeMillis();
         graphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
-        new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - stepTime).toString();
-        System.currentTimeMillis();
     }
 
     // draws the text shifted by one pixel in each direction, forming an outline

@@ -287,7 +287,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		soundData = new byte[3][];
 		soundTypes = new byte[3];
 		splashFrame = 10;
-		int[] palette = {15082752, 13116934, 13174535, 10880775, 0, 0, 0, 0};
 	}
 
 	/**
@@ -302,7 +301,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		categoryEnd = new byte[]{8, 14, 19, 29, 30};
 		shopTitles = new String[]{"\u8d2d\u4e70\u6b66\u5668", "\u8d2d\u4e70\u8863\u670d", "\u8d2d\u4e70\u9970\u54c1",
 				"\u8d2d\u4e70\u836f\u8349", "\u51fa\u552e\u7269\u54c1"};
-		String[] commandNames = {"\u653b\u51fb", "\u6cd5\u672f", "\u7269\u54c1", "\u9003\u8dd1"};
 		fullRedraw = true;
 		// Battle command positions, matching the 2x2 commandCursor grid.
 		cursorX = new int[]{17, 84, 17, 84};
@@ -2470,11 +2468,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		GameMap scene = scenes[sceneIndex];
-		int count;
-		byte[] usage = new byte[count = GameMap.sprites.getFrameCount()];
-		byte[] ids = new byte[count];
+		byte[] usage = new byte[GameMap.sprites.getFrameCount()];
 		for (byte t = 0; t < usage.length; t++) {
-			ids[t] = t;
 			GameMap.sprites.unloadImage(t);
 		}
 		boolean[] used = new boolean[8];
@@ -2495,7 +2490,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		for (byte t = 0; t < usage.length; t++) {
 			if (usage[t] > 0) {
-				GameMap.sprites.loadImage(ids[t]);
+				GameMap.sprites.loadImage(t);
 			}
 		}
 		if (chapter >= 1) {
@@ -3354,13 +3349,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		int rowHeight = lineHeight + 4;
-		int longest = 0;
-		for (byte n = 0; n < entries.length; n++) {
-			if (entries[n].length() > longest) {
-				longest = entries[n].length();
-			}
-		}
-		font.charWidth('\u52c7');
 		for (byte n = 0; n < entries.length; n++) {
 			int rowY = y - (rowHeight * entries.length >> 1) - 10 + n * rowHeight + 13;
 			if (n == selected) {
