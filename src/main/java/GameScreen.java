@@ -707,7 +707,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		byte sceneIndex = currentScene;
 		byte eventCount = scenes[sceneIndex].eventCount;
 		for (byte ev = 0; ev < eventCount; ev++) {
-			if (scenes[sceneIndex].eventStates[ev] >= 0 && checkConditions((int) sceneIndex, ev)) {
+			if (scenes[sceneIndex].eventStates[ev] >= 0 && checkConditions(sceneIndex, ev)) {
 				activeEvent = ev;
 				commandIndex = 0;
 				talkTargetX = -1;
@@ -854,34 +854,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 2:
 				// A 6-bit field of 63 means 300. Item 23 holds 4032 = 63 << 6, so it restores 300
 				// HP; item 20 holds 640 = 10 << 6 for 10 HP.
-				if ((bonus = (short) (byte) (itemEffects[item] >> 6 & 0x3f)) == 63) {
+				if ((bonus = (short) (itemEffects[item] >> 6 & 0x3f)) == 63) {
 					bonus = 300;
 				}
 				break;
 			case 3:
 			case 4:
-				if ((bonus = (short) (byte) (itemEffects[item] & 0x3f)) == 63) {
+				if ((bonus = (short) (itemEffects[item] & 0x3f)) == 63) {
 					bonus = 300;
 				}
 				break;
 			case 5:
 				// Masking after the arithmetic shift keeps negative words correct. Item 8
 				// (0xBC000000) gives 47.
-				bonus = (short) (byte) (itemEffects[item] >> 26 & 0x3f);
+				bonus = (short) (itemEffects[item] >> 26 & 0x3f);
 				break;
 			case 6:
-				bonus = (short) (byte) (itemEffects[item] >> 21 & 0x1f);
+				bonus = (short) (itemEffects[item] >> 21 & 0x1f);
 				break;
 			case 7:
 				// A set bit 20 is worth 6 magic attack, and item 19 adds a further 4 on top.
-				bonus = (short) ((byte) (itemEffects[item] >> 20 & 1) * 6 + (item == 19 ? 4 : 0));
+				bonus = (short) ((itemEffects[item] >> 20 & 1) * 6 + (item == 19 ? 4 : 0));
 				break;
 			case 8:
-				bonus = (short) (byte) (itemEffects[item] >> 16 & 0xf);
+				bonus = (short) (itemEffects[item] >> 16 & 0xf);
 				break;
 			case 9:
 				// An agility field of 1 stands for -3, not +1.
-				if ((bonus = (short) (byte) (itemEffects[item] >> 12 & 0xf)) == 1) {
+				if ((bonus = (short) (itemEffects[item] >> 12 & 0xf)) == 1) {
 					bonus = -3;
 				}
 				break;
@@ -1944,7 +1944,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		battleMenuState = -1;
-		performAction((int) actor, (int) target, (int) action);
+		performAction(actor, target, action);
 		commandCursor = 0;
 		// Checking for the enemy's defeat before any other turn keeps a beaten enemy from acting.
 		if (stats[22] <= 0) {
@@ -1959,7 +1959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (currentActor == 2) {
 			// Enemy turn
-			performAction(2, randomInt(extraMembers + 1), randomInt(2) == 0 ? (int) enemySkills[enemyId] : 0);
+			performAction(2, randomInt(extraMembers + 1), randomInt(2) == 0 ? enemySkills[enemyId] : 0);
 			if (stats[2] <= 0) {
 				endBattle(1);
 				return;
@@ -3062,7 +3062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							14, rowY, 20);
 					// The sell list shows half the price
 					graphics.drawString(Integer.toString(category == 4 ? itemPrices[listItems[first + row]] >> 1
-							: (int) itemPrices[listItems[first + row]]), panelWidth - 32, rowY, 24);
+							: itemPrices[listItems[first + row]]), panelWidth - 32, rowY, 24);
 				}
 			}
 		} else {
@@ -3097,8 +3097,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.drawImage(frame1Image, 0, 0, 20);
 		drawOutlinedText("\u8bf4\u660e", 70, 8, 13222820, 7297864, 20, graphics);
 		int rowHeight = lineHeight + 1;
-		int charWidth;
-		int boxWidth = (charWidth = font.charWidth('\u52c7')) * 3 + 10;
+		int charWidth = font.charWidth('\u52c7');
+		int boxWidth = charWidth * 3 + 10;
 		if (equipMode && partySize != 1) {
 			graphics.setColor(16494867);
 			graphics.drawRect(74, 6, boxWidth, lineHeight * 3 + 7);
@@ -3195,8 +3195,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.drawString("\u7075:" + stats[menuCursor * 10 + 4] + '/' + stats[menuCursor * 10 + 3], 62, 36, 20);
 		int length = skillList.length;
 		int first = listCursor - 1;
-		int areaHeight;
-		int rowHeight = (areaHeight = panelHeight - 70) / 3;
+		int areaHeight = panelHeight - 70;
+		int rowHeight = areaHeight / 3;
 		if (first > length - 3) {
 			first = length - 3;
 		}
@@ -3333,7 +3333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawItemList(graphics, menuCursor);
 				break;
 			case 10:
-				drawItemDetail(graphics, false, detailItem, (byte) (detailMode == 1 ? -1 : 3));
+				drawItemDetail(graphics, false, detailItem, detailMode == 1 ? -1 : 3);
 				break;
 			case 11:
 				drawEquipment(graphics, menuCursor);
@@ -3718,8 +3718,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		int size;
-		String[] result = new String[size = lines.size()];
+		int size = lines.size();
+		String[] result = new String[size];
 		for (int n = 0; n < size; n++) {
 			result[n] = (String) lines.elementAt(n);
 		}
