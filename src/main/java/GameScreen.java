@@ -246,8 +246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		itemEffects = new int[]{0, 134217728, 335544320, 671088640, 1006632960, 1677721600, 2013270016, 1342197760, -1140850688,
 				6291456, 14680064, 27262976, 46137344, 63242240, 53452800, 4206592, 40960, 19267584, 1097728, 1765376,
 				640, 1280, 3200, 4032, 10, 20, 40, 63, 1950, 4095};
-		// Font.getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
 		panelWidth = 170;
 		panelHeight = 150;
@@ -3515,7 +3514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (guard2 != ConstantTable.seeds[2]) {
 			return false;
 		}
-		if (players[index] != null && players[index].getState() == 400) {
+		if (players[index] != null && players[index].getState() == Player.STARTED) {
 			return true;
 		}
 		return false;
@@ -3727,9 +3726,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Player states 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED and STARTED, and
-	 * each check moves the player one state on. A player already started is left alone, so paint
-	 * can call this every frame.
+	 * Each state check moves the player one state on. A player already started is left alone, so
+	 * paint can call this every frame.
 	 */
 	private static void playSound(int index) {
 		if (guard1 != ConstantTable.seeds[1]) {
@@ -3742,13 +3740,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			stopSounds();
 			try {
 				if (players[index] != null) {
-					if (players[index].getState() == 100) {
+					if (players[index].getState() == Player.UNREALIZED) {
 						players[index].realize();
 					}
-					if (players[index].getState() == 200) {
+					if (players[index].getState() == Player.REALIZED) {
 						players[index].prefetch();
 					}
-					if (players[index].getState() == 300) {
+					if (players[index].getState() == Player.PREFETCHED) {
 						players[index].start();
 					}
 				}
@@ -4066,7 +4064,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		try {
 			for (int i = 0; i < players.length; i++) {
-				if (players[i] != null && players[i].getState() == 400) {
+				if (players[i] != null && players[i].getState() == Player.STARTED) {
 					players[i].stop();
 				}
 			}
