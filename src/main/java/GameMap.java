@@ -192,10 +192,10 @@ public final class GameMap {
                     String s = text.substring(textStart[textId], textEnd[textId] + 1);
                     // speaker prefix
                     if (commandArg1[event] == 1) {
-                        s = new StringBuffer(s).insert(0, "\u9f99\uff1a").toString();
+                        s = "\u9f99\uff1a" + s;
                     }
                     if (commandArg1[event] == 2) {
-                        s = new StringBuffer(s).insert(0, "\u5fae\u91d1\uff1a").toString();
+                        s = "\u5fae\u91d1\uff1a" + s;
                     }
                     GameScreen.charSheet.drawFrame(graphics, 29, 0, 253);
                     // A page is two lines of charsPerLine characters. With charsPerLine 10, page 1
