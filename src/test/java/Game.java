@@ -254,7 +254,12 @@ final class Game {
 		});
 		press(RIGHT, 2);
 		press(FIRE);
-		waitFor(() -> num("chapter") == 1 && num("screenState") == 1 && num("activeEvent") == 0 && !busy(), 30000);
+		openChapter(1);
+	}
+
+	/** Waits until the given chapter has loaded and its opening waits, then plays the opening. */
+	static void openChapter(int chapter) {
+		waitFor(() -> num("chapter") == chapter && num("screenState") == 1 && num("activeEvent") == 0 && !busy(), 30000);
 		advance();
 	}
 }

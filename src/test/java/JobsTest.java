@@ -360,13 +360,8 @@ public class JobsTest {
 
 	@Test
 	public void j10ChapterEnd() throws Exception {
-		Game.playChapter0(0, step -> {
-		});
-		Game.press(Game.RIGHT, 2);
-		Game.press(Game.FIRE);
+		Game.toChapter1(0);
 		assertEquals(101, firstByte("ShengYuRMS"));
-		Game.waitFor(() -> Game.num("chapter") == 1 && Game.num("activeEvent") == 0 && !Game.busy(), 30000);
-		Game.advance();
 		for (int i = 0; i < 10; i++) {
 			Game.call("levelUp", (byte) 0);
 			Game.call("levelUp", (byte) 1);
@@ -383,9 +378,7 @@ public class JobsTest {
 			Game.advance();
 			if (chapter < 4) {
 				assertEquals(101 + chapter, firstByte("ShengYuRMS"));
-				int next = chapter + 1;
-				Game.waitFor(() -> Game.num("chapter") == next && Game.num("activeEvent") == 0 && !Game.busy(), 30000);
-				Game.advance();
+				Game.openChapter(chapter + 1);
 			}
 		}
 		assertEquals(11, Game.num("screenState"));
